@@ -2,10 +2,10 @@ package app.calendar;
 
 import android.content.Context;
 
-import b0.A_2;
-import b0.d_2;
-import b0.f_2;
-import b0.t_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -18,22 +18,22 @@ public abstract class NamazTimingsScheduler {
      * CalculateNamazTimings.
      */
     public static void scheduleNamazTimings(Context context) {
-        d_2 constraints = new d_2.a_2()
-                .b(false)
-                .a();
+        Constraints constraints = new Constraints.Builder()
+                .setRequiresBatteryNotLow(false)
+                .build();
 
-        t_2 workRequest = new t_2.a_2(
+        PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(
                 CalculateNamazTimingsWorker.class,
                 3,
                 TimeUnit.HOURS
         )
-                .h(constraints)
-                .a();
+                .setConstraints(constraints)
+                .build();
 
         // Enqueue Work
-        A_2.f(context).e(
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork(
                 "CalculateNamazTimings",
-                f_2.KEEP,
+                ExistingPeriodicWorkPolicy.KEEP,
                 workRequest
         );
     }

@@ -34,9 +34,9 @@ public class MiqaatDisplayItem {
     public String getMonthName() {
         // calendarType 1 is Hijri
         if (this.getCalendarType() == 1)
-            return PrayerTimeUtils.hijriMonthNames[this.getMonth() - 1];
+            return PrayerTimeUtils.ISLAMIC_MONTH_NAMES[this.getMonth() - 1];
 
-        return PrayerTimeUtils.gregorianMonthNames[this.getMonth() - 1];
+        return PrayerTimeUtils.MONTH_NAMES[this.getMonth() - 1];
     }
 
     public int getMonth() {

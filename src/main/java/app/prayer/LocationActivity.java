@@ -30,7 +30,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import java.util.Map;
 
 import welverix.namazawqaat.R;
-import welverix.namazawqaat.SettingsFragment;
+import welverix.namazawqaat.SettingsActivity;
 
 /**
  * Base activity that resolves a location and hands it to subclasses through onLocationAvailable.
@@ -60,7 +60,7 @@ public abstract class LocationActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = getApplicationContext().getSharedPreferences("exampledev.namazawqaat.SHARED_PREF", Context.MODE_PRIVATE);
+        prefs = getApplicationContext().getSharedPreferences("welverix.namazawqaat.SHARED_PREF", Context.MODE_PRIVATE);
 
         locationViewModel = new ViewModelProvider(this).get(LocationViewModel.class);
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
@@ -157,11 +157,11 @@ public abstract class LocationActivity extends AppCompatActivity {
      */
     protected Location loadSavedLocation() {
         double latitude = Double.parseDouble(
-                prefs.getString("exampledev.namazawqaat.KEY_LATITUDE", "0.0")
+                prefs.getString("welverix.namazawqaat.KEY_LATITUDE", "0.0")
         );
 
         double longitude = Double.parseDouble(
-                prefs.getString("exampledev.namazawqaat.KEY_LONGITUDE", "0.0")
+                prefs.getString("welverix.namazawqaat.KEY_LONGITUDE", "0.0")
         );
 
         locationViewModel.setCoordinates(latitude, longitude);
@@ -174,8 +174,8 @@ public abstract class LocationActivity extends AppCompatActivity {
      * saved, while a real coordinate of exactly 0.0 counts as unsaved.
      */
     protected boolean hasSavedLocation() {
-        return prefs.contains("exampledev.namazawqaat.KEY_LATITUDE") && !prefs.getString("exampledev.namazawqaat.KEY_LATITUDE", "0.0").equals("0.0")
-                && prefs.contains("exampledev.namazawqaat.KEY_LONGITUDE") && !prefs.getString("exampledev.namazawqaat.KEY_LONGITUDE", "0.0").equals("0.0");
+        return prefs.contains("welverix.namazawqaat.KEY_LATITUDE") && !prefs.getString("welverix.namazawqaat.KEY_LATITUDE", "0.0").equals("0.0")
+                && prefs.contains("welverix.namazawqaat.KEY_LONGITUDE") && !prefs.getString("welverix.namazawqaat.KEY_LONGITUDE", "0.0").equals("0.0");
     }
 
     protected void requestLocationPermissions() {
@@ -221,7 +221,7 @@ public abstract class LocationActivity extends AppCompatActivity {
     }
 
     private void openSettingsScreen(DialogInterface dialog, int which) {
-        startActivity(new Intent(this, SettingsFragment.class));
+        startActivity(new Intent(this, SettingsActivity.class));
     }
 
     private void openLocationSettings(DialogInterface dialog, int which) {
@@ -250,8 +250,8 @@ public abstract class LocationActivity extends AppCompatActivity {
         // A pending update takes priority over the saved location. The flag is cleared with a
         // synchronous commit before fetching, so it is handled once. If the commit fails or
         // permission is missing, permission is requested instead.
-        if (prefs.getBoolean("exampledev.namazawqaat.KEY_NEEDS_LOCATION_UPDATE", false)) {
-            if (prefs.edit().putBoolean("exampledev.namazawqaat.KEY_NEEDS_LOCATION_UPDATE", false).commit() && hasLocationPermission()) {
+        if (prefs.getBoolean("welverix.namazawqaat.KEY_NEEDS_LOCATION_UPDATE", false)) {
+            if (prefs.edit().putBoolean("welverix.namazawqaat.KEY_NEEDS_LOCATION_UPDATE", false).commit() && hasLocationPermission()) {
                 fetchCurrentLocation();
             } else {
                 requestLocationPermissions();

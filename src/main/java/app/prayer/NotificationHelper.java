@@ -23,10 +23,10 @@ import welverix.namazawqaat.R;
  * blocking that group silences all of them.
  */
 public abstract class NotificationHelper {
-    private static final String GENERAL_ID = "exampledev_namazawqaat_GENERAL_CHANNEL_ID";
-    private static final String SERVICE_ID = "exampledev_namazawqaat_SERVICE_CHANNEL_ID";
-    private static final String NAMAZ_ID = "exampledev_namazawqaat_NAMAZ_CHANNEL_ID";
-    private static final String NAMAZWAQAAT_GROUP_ID = "exampledev_namazawqaat_NAMAZ_GROUP_ID";
+    private static final String GENERAL_ID = "welverix_namazawqaat_GENERAL_CHANNEL_ID";
+    private static final String SERVICE_ID = "welverix_namazawqaat_SERVICE_CHANNEL_ID";
+    private static final String NAMAZ_ID = "welverix_namazawqaat_NAMAZ_CHANNEL_ID";
+    private static final String NAMAZWAQAAT_GROUP_ID = "welverix_namazawqaat_NAMAZ_GROUP_ID";
 
     public enum NotificationStatus {
         FULLY_ENABLED(R.string.msg_notification_fully_enabled),
@@ -256,9 +256,9 @@ public abstract class NotificationHelper {
      * package lookup fails, so the next launch tries again.
      */
     public static void updateChannelsIfVersionChanged(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("exampledev.namazawqaat.SHARED_PREF", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("welverix.namazawqaat.SHARED_PREF", Context.MODE_PRIVATE);
 
-        int storedVersionCode = sharedPreferences.getInt("exampledev.namazawqaat.VERSION_CODE", -1);
+        int storedVersionCode = sharedPreferences.getInt("welverix.namazawqaat.VERSION_CODE", -1);
 
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -269,8 +269,8 @@ public abstract class NotificationHelper {
                 recreateChannels(context);
 
                 sharedPreferences.edit()
-                        .putInt("exampledev.namazawqaat.VERSION_CODE", currentVersionCode)
-                        .putString("exampledev.namazawqaat.VERSION_NAME", currentVersionName)
+                        .putInt("welverix.namazawqaat.VERSION_CODE", currentVersionCode)
+                        .putString("welverix.namazawqaat.VERSION_NAME", currentVersionName)
                         .apply();
             }
         } catch (PackageManager.NameNotFoundException e) {

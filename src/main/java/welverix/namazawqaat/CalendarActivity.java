@@ -424,8 +424,8 @@ public class CalendarActivity extends AppCompatActivity {
         Toolbar customToolbar = findViewById(R.id.toolbar_calendar);
         setSupportActionBar(customToolbar);
 
-        if (g0() != null) {
-            g0().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Check database initialised properly
@@ -744,9 +744,9 @@ public class CalendarActivity extends AppCompatActivity {
         daySp.setSelection(todayParts[1] - 1);
         yearEt.setText(String.valueOf(todayParts[2]));
 
-        builder.v(dialogView);
+        builder.setView(dialogView);
         String dialogText = getString(R.string.button_go_to);
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         // The listener is null here and replaced after show(). A click then runs validation and
         // dismisses only when input passes.
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, dialogText, (DialogInterface.OnClickListener) null);
@@ -807,7 +807,7 @@ public class CalendarActivity extends AppCompatActivity {
 
         // Month title
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.u(formatHeader(displayedMonth, displayedYear, startOfMonth));
+        builder.setTitle(formatHeader(displayedMonth, displayedYear, startOfMonth));
 
         // Populate the month map
         int daysInMonth = CalendarUtils.getDaysInMonth(displayedYear, displayedMonth);
@@ -829,12 +829,12 @@ public class CalendarActivity extends AppCompatActivity {
 
         // Populate the event list view
         TimingListAdapter adapter = new TimingListAdapter(this, miqaats);
-        builder.l(getText(R.string.button_dismiss), (dialogInterface, i) -> CalendarActivity.dismissDialog(dialogInterface, i));
+        builder.setNegativeButton(getText(R.string.button_dismiss), (dialogInterface, i) -> CalendarActivity.dismissDialog(dialogInterface, i));
         builder.setAdapter(adapter, (dialog, index) -> {
             CalendarActivity.onDayItemSelected(adapter, dialog, index);
         });
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
 
     }

@@ -162,10 +162,10 @@ public class CompassActivity extends AppCompatActivity
 
         compass = new CompassSensor(this);
 
-        CompassSensor.OnHeadingListener onHeadingChanged = new CompassSensor.OnHeadingListener()
+        CompassSensor.OrientationListener onHeadingChanged = new CompassSensor.OrientationListener()
         {
             @Override
-            public void onHeadingChanged(float degrees)
+            public void onAzimuthChanged(float degrees)
             {
                 // rotateDial runs first and sets lastRotation to this heading, so rotateQiblaImage
                 // starts at qiblaDegrees minus the heading. For example, a bearing of 270 and a
@@ -265,9 +265,9 @@ public class CompassActivity extends AppCompatActivity
     protected void createLocationRequest()
     {
         locationRequest = new LocationRequest();
-        locationRequest.z(0);
-        locationRequest.y(0);
-        locationRequest.A(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(0);
+        locationRequest.setFastestInterval(0);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     /**
@@ -411,7 +411,7 @@ public class CompassActivity extends AppCompatActivity
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null)
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         qiblaImage = findViewById(R.id.main_image_qiblat);
         dialImage = findViewById(R.id.main_image_dial);

@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 import android.util.SparseIntArray;
 
-import welverix.namazawqaat.MiqaatModels.MiqaatDisplayItem;
-import welverix.namazawqaat.MiqaatModels.MiqaatEvent;
+import app.model.MiqaatDisplayItem;
+import app.model.MiqaatEvent;
 
 import java.io.BufferedReader;
 import java.io.IOException;

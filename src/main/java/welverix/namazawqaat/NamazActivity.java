@@ -3,10 +3,9 @@ package welverix.namazawqaat;
 import app.prayer.AlertScheduler;
 import app.prayer.CalendarUtils;
 import app.prayer.LocationActivity;
-import prayer.NotificationHelper;
+import app.prayer.NotificationHelper;
 import app.calendar.NamazTimingsScheduler;
 import app.model.NamazAlarm;
-import ui.AlertDialogBuilder;
 
 import android.Manifest;
 import android.app.Activity;
@@ -41,13 +40,17 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import b0.A_2;
-import b0.q_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.OutOfQuotaPolicy;
+import androidx.work.WorkManager;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -177,7 +180,7 @@ public class NamazActivity extends LocationActivity {
     }
 
     private void onLocationSettingsResult(ActivityResult result) {
-        if (result.d() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             recreateIfNeeded();
         }
     }
@@ -320,21 +323,21 @@ public class NamazActivity extends LocationActivity {
     }
 
     private void showAboutDialog() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this, R.style.OkCancelDialog);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, R.style.OkCancelDialog);
         String mHtmlText = getString(R.string.help_summary);
         // Written by storeAppVersion. "1.0b" is used only when nothing has been stored.
         String VERSION_NAME = prefs.getString(PREF_VERSION_NAME, "1.0b");
-        builder.u(getString(R.string.version_label) + VERSION_NAME);
-        builder.i(Html.fromHtml(mHtmlText));
-        builder.f(android.R.drawable.ic_menu_info_details);
-        builder.q(getString(R.string.ok), (dialog, which) -> dialog.dismiss());
-        builder.k(R.string.rate_us, (dialog, which) -> {
+        builder.setTitle(getString(R.string.version_label) + VERSION_NAME);
+        builder.setMessage(Html.fromHtml(mHtmlText));
+        builder.setIcon(android.R.drawable.ic_menu_info_details);
+        builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> dialog.dismiss());
+        builder.setNegativeButton(R.string.rate_us, (dialog, which) -> {
             Uri uri = Uri.parse(getString(R.string.play_store_url));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
             startActivity(intent);
         });
-        builder.m(R.string.feedback_email, (dialog, which) -> {
+        builder.setNeutralButton(R.string.feedback_email, (dialog, which) -> {
             String[] to = {getString(R.string.feedback_email_address)};
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
@@ -342,7 +345,7 @@ public class NamazActivity extends LocationActivity {
             emailIntent.setType("plain/text");
             startActivity(emailIntent);
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
         // The message view exists only after show(), so links are made clickable after it.
         TextView messageView = dialog.findViewById(android.R.id.message);
@@ -357,7 +360,7 @@ public class NamazActivity extends LocationActivity {
         Snackbar.make(findViewById(android.R.id.content),
                 getString(messageRes), listener != null ? Snackbar.LENGTH_INDEFINITE : Snackbar.LENGTH_LONG)
                 .setAction(getString(actionRes), listener)
-                .X();
+                .show();
     }
 
     /**
@@ -442,12 +445,12 @@ public class NamazActivity extends LocationActivity {
                 Intent alarmIntent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
                 startActivity(alarmIntent);
             }
-            q_2 workRequest = new q_2.a_2(CalculateNamazTimingsWorker.class)
-                    .i(b0.s_2.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-                    .a();
+            OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(CalculateNamazTimingsWorker.class)
+                    .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                    .build();
 
-            A_2.f(this).a("namaz_immediate_work",
-                    b0.g_2.REPLACE, workRequest).a();
+            WorkManager.getInstance(this).beginUniqueWork("namaz_immediate_work",
+                    ExistingWorkPolicy.REPLACE, workRequest).enqueue();
             NamazTimingsScheduler.scheduleNamazTimings(getApplicationContext());
             // Must be assigned before startCountdown, which reads nextPrayer.
             nextPrayer = AlertScheduler.scheduleAlerts(list, today);
@@ -471,14 +474,14 @@ public class NamazActivity extends LocationActivity {
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialogBuilder(this, R.style.OkCancelDialog);
-        builder.u(getString(R.string.allow_exemption));
-        builder.i(getString(R.string.battery_optimization_rationale));
-        builder.f(android.R.drawable.ic_menu_info_details);
-        builder.q(getString(R.string.ok), this::onBatteryOptimizationAccepted);
-        builder.k(R.string.denied, this::onBatteryOptimizationDeclined);
+        AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this, R.style.OkCancelDialog);
+        builder.setTitle(getString(R.string.allow_exemption));
+        builder.setMessage(getString(R.string.battery_optimization_rationale));
+        builder.setIcon(android.R.drawable.ic_menu_info_details);
+        builder.setPositiveButton(getString(R.string.ok), this::onBatteryOptimizationAccepted);
+        builder.setNegativeButton(R.string.denied, this::onBatteryOptimizationDeclined);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
         TextView messageView = dialog.findViewById(android.R.id.message);
@@ -574,21 +577,21 @@ public class NamazActivity extends LocationActivity {
      */
     private void showLocationStatusSnackbar() {
         if (NotificationHelper.canPostNotifications(this)) {
-            if (statusSnackbar != null && statusSnackbar.K()) {
-                statusSnackbar.x();
+            if (statusSnackbar != null && statusSnackbar.isShown()) {
+                statusSnackbar.dismiss();
             }
             return;
         }
 
         // notifications are off: offer a link to the app's notification settings
-        if (statusSnackbar == null || !statusSnackbar.K()) {
+        if (statusSnackbar == null || !statusSnackbar.isShown()) {
             String statusMessage = NotificationHelper.getStatusMessage(this);
 
             statusSnackbar = Snackbar.make(findViewById(android.R.id.content),
                     statusMessage, Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.test, this::openNotificationSettings);
 
-            statusSnackbar.X();
+            statusSnackbar.show();
         }
     }
 
@@ -702,11 +705,11 @@ public class NamazActivity extends LocationActivity {
         // Launchers are registered in onCreate, before the activity starts, as the result API
         // requires.
         batterySettingsLauncher = registerForActivityResult(
-                new d.c_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> onBatterySettingsResult((ActivityResult) result)
         );
         locationSettingsLauncher = registerForActivityResult(
-                new d.c_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> onLocationSettingsResult((ActivityResult) result)
         );
 
@@ -730,7 +733,7 @@ public class NamazActivity extends LocationActivity {
             countDownTimer.cancel();
         }
         if (statusSnackbar != null) {
-            statusSnackbar.x();
+            statusSnackbar.dismiss();
             statusSnackbar = null;
         }
     }
@@ -773,7 +776,7 @@ public class NamazActivity extends LocationActivity {
                 stopRingtoneService();
             }
         }
-        if (!NotificationStatus.isNotificationActive(this, 1007)) {
+        if (!welverix.namazawqaat.NotificationHelper.isNotificationActive(this, 1007)) {
             stopRingtoneService();
         }
 

@@ -1,6 +1,6 @@
 package welverix.namazawqaat;
 
-import prayer.NotificationHelper;
+import app.prayer.NotificationHelper;
 import app.prayer.ThemeHelper;
 
 import android.app.Application;
@@ -8,10 +8,12 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Toast;
 
+import androidx.work.Configuration;
+
 /**
  * Holds the shared database handles for the whole process. They are opened once here.
  */
-public class NamazAwqaat extends Application {
+public class NamazAwqaat extends Application implements Configuration.Provider {
     public static SQLiteDatabase database;
     static MiqaatDatabaseHelper databaseHelper;
 
@@ -30,6 +32,14 @@ public class NamazAwqaat extends Application {
         // Applied at process start. "light" is the default until the user picks a theme.
         String theme = prefs.getString("welverix.namazawqaat.KEY_THEME_SELECTION", "light");
         ThemeHelper.applyNightMode(theme);
+    }
+
+    /**
+     * WorkManager is initialised on demand from here, because no library manifest is merged.
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
     }
 
 }

@@ -23,7 +23,7 @@ public class NamazMonthTimingActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Indexed as year, month, day. A value of -1 in month or day marks data that cannot be

@@ -4,6 +4,7 @@ import app.model.MiqaatDisplayItem;
 import app.prayer.CalendarUtils;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -34,7 +35,7 @@ public abstract class NotificationHelper {
 	 * Display a daily reminder notification with today's dates that opens the main activity via onClick.
 	*/
     public static void showReminderNotification(Context context) {
-		if (!prayer.NotificationHelper.isChannelEnabled(context, "welverix_namazawqaat_SERVICE_CHANNEL_ID")) return;
+		if (!app.prayer.NotificationHelper.isChannelEnabled(context, "welverix_namazawqaat_SERVICE_CHANNEL_ID")) return;
         Intent intent = new Intent(context, NamazActivity.class);
         // CLEAR_TASK needs NEW_TASK alongside it and empties any existing task, so NamazActivity
         // starts fresh.
@@ -56,16 +57,16 @@ public abstract class NotificationHelper {
         String hDateStr = CalendarUtils.formatHijriDate(context, cal);
 
         Notification n = new NotificationCompat.Builder(context, "welverix_namazawqaat_SERVICE_CHANNEL_ID")
-            .k(hDateStr)
-            .j(dateStr)
-            .u(R.drawable.ic_notification)
-            .z(0)
-            .f(false)
-            .s(true)
-            .g(NotificationCompat.CATEGORY_REMINDER)
-            .y(1)
-            .t(4)
-            .i(pend)
+            .setContentTitle(hDateStr)
+            .setContentText(dateStr)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setWhen(0)
+            .setAutoCancel(false)
+            .setOngoing(true)
+            .setCategory(NotificationCompat.CATEGORY_REMINDER)
+            .setVisibility(1)
+            .setPriority(4)
+            .setContentIntent(pend)
             .build();
         
         NotificationManagerCompat notificationManager = getNotificationManager(context);
@@ -77,7 +78,7 @@ public abstract class NotificationHelper {
 	 * Display a notification listing the day's events that opens the calendar via onClick.
 	*/
     public static void showGeneralNotification(Context context) {
-		if (!prayer.NotificationHelper.isChannelEnabled(context, "welverix_namazawqaat_GENERAL_CHANNEL_ID")) return;
+		if (!app.prayer.NotificationHelper.isChannelEnabled(context, "welverix_namazawqaat_GENERAL_CHANNEL_ID")) return;
         SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences(
             "welverix.namazawqaat.SHARED_PREF", Context.MODE_PRIVATE);
         MiqaatDatabaseHelper databaseHelper = NamazAwqaat.databaseHelper;
@@ -98,10 +99,10 @@ public abstract class NotificationHelper {
         String notifTitle = PrayerTimeUtils.formatDate(c, true);
 
         // This list is extended in place with the Gregorian matches.
-        final ArrayList<MiqaatDisplayItem> miqaatList = databaseHelper.getMiqaatsByHijriDate(hToday[0], hToday[1]);
+        final ArrayList<MiqaatDisplayItem> miqaatList = databaseHelper.getMiqaatForDate(hToday[0], hToday[1]);
 
         // Calendar.MONTH is zero-based, so January becomes 1.
-        final ArrayList<MiqaatDisplayItem> namazMiqaatList = databaseHelper.getMiqaatsByGregorianDate(c.get(Calendar.DAY_OF_MONTH), (1+c.get(Calendar.MONTH)));
+        final ArrayList<MiqaatDisplayItem> namazMiqaatList = databaseHelper.getEventsForDate(c.get(Calendar.DAY_OF_MONTH), (1+c.get(Calendar.MONTH)));
         if (!namazMiqaatList.isEmpty())
             miqaatList.addAll(namazMiqaatList);
         // When neither lookup finds anything, no notification is posted.
@@ -119,7 +120,7 @@ public abstract class NotificationHelper {
             StringBuilder sb = new StringBuilder(notifTitle);
             sb.append("\n\n");
             Uri channelSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            NotificationCompat.b_2 bigStyle = new NotificationCompat.b_2();
+            NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
             // Numbering starts at 1, giving lines like "1- item" and "2- item".
             int index = 1;
             for (MiqaatDisplayItem item : miqaatList) {
@@ -128,22 +129,22 @@ public abstract class NotificationHelper {
                 sb.append(item.toString());
                 sb.append("\n");
             }
-            bigStyle.h(sb.toString());
-            bigStyle.i(context.getString(R.string.misaq_text));
-            builder.u(R.drawable.notification_misaq);
+            bigStyle.bigText(sb.toString());
+            bigStyle.setSummaryText(context.getString(R.string.misaq_text));
+            builder.setSmallIcon(R.drawable.notification_misaq);
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-            builder.k(contentTitleStr);
+            builder.setContentTitle(contentTitleStr);
             builder.setStyle(bigStyle);
-            builder.i(pend);
+            builder.setContentIntent(pend);
 
-            builder.x(channelTitleStr);
-            builder.f(true);
-            builder.y(1);
-            builder.m("welverix.namazawqaat.NOTIFICATION_GROUP");
-            builder.g(NotificationCompat.CATEGORY_EVENT);
-            builder.r(miqaatList.size());
-            builder.t(-1);
-            builder.n(true);
+            builder.setTicker(channelTitleStr);
+            builder.setAutoCancel(true);
+            builder.setVisibility(1);
+            builder.setGroup("welverix.namazawqaat.NOTIFICATION_GROUP");
+            builder.setCategory(NotificationCompat.CATEGORY_EVENT);
+            builder.setNumber(miqaatList.size());
+            builder.setPriority(-1);
+            builder.setGroupSummary(true);
             builder.setSound(channelSound);
             // led light
             builder.setLights(Color.GREEN, 2000, 500);
@@ -164,7 +165,7 @@ public abstract class NotificationHelper {
 	*/
     public static void sendBasicNotification(Context context, int index) {
 		// Only a general check happens here because the channel is chosen further down.
-		if (!prayer.NotificationHelper.canShowNotifications(context)) return;
+		if (!app.prayer.NotificationHelper.canShowNotifications(context)) return;
 		final boolean testing = (index == -1);
 		SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences(
             "welverix.namazawqaat.SHARED_PREF", Context.MODE_PRIVATE);
@@ -245,21 +246,21 @@ public abstract class NotificationHelper {
         }
                                                                                                                                                             
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-            .i(pend)
-            .k(namaz)
-            .j(timeTxt)
-            .setStyle(new NotificationCompat.b_2()
-                .h(timeTxt))
-            .u(R.drawable.ic_notification)
+            .setContentIntent(pend)
+            .setContentTitle(namaz)
+            .setContentText(timeTxt)
+            .setStyle(new NotificationCompat.BigTextStyle()
+                .bigText(timeTxt))
+            .setSmallIcon(R.drawable.ic_notification)
             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher)) // bitmap logo
-            .x(timeTxt)
-            .f(false)
-            .z(0)
-            .s(true)
+            .setTicker(timeTxt)
+            .setAutoCancel(false)
+            .setWhen(0)
+            .setOngoing(true)
             .addAction(dismissAction)
-            .g(NotificationCompat.CATEGORY_ALARM)
-            .y(1)
-            .t(5)
+            .setCategory(NotificationCompat.CATEGORY_ALARM)
+            .setVisibility(1)
+            .setPriority(5)
             .setLights(Color.GREEN, 2500, 500);
             
         // Start the RingtoneService with the notification and, unless muted, the ringtone
@@ -305,8 +306,9 @@ public abstract class NotificationHelper {
      * Matches on id alone and ignores the tag.
      */
     public static boolean isNotificationActive(Context context, int id) {
-        NotificationManagerCompat notificationManager = getNotificationManager(context);
-        StatusBarNotification[] notifs = notificationManager.getActiveNotifications().toArray(new StatusBarNotification[0]);
+        // NotificationManagerCompat lists active notifications only from androidx.core 1.11, which
+        // this build's resource compiler cannot take, so the platform manager is asked.
+        StatusBarNotification[] notifs = context.getSystemService(NotificationManager.class).getActiveNotifications();
         for (StatusBarNotification sbn: notifs) {
             if (sbn.getId() == id) return true;
         }

@@ -69,12 +69,12 @@ public abstract class PrayerTimeUtils {
 		"Zilqada-til Haraam",
 		"Zilhijja-til Haraam"};
 	
-    static final int[] LEAP_CYCLE_DAYS = {
+    public static final int[] LEAP_CYCLE_DAYS = {
         2, 5, 8, 10, 13, 16, 19, 21, 24, 27, 29
     };
 
     // Number of days in each Islamic month
-    static final int[] ISLAMIC_MONTH_DAYS = {
+    public static final int[] ISLAMIC_MONTH_DAYS = {
         30, 29, 30, 29, 30, 29, 30, 29, 30, 29, 30, 29
     };
 

@@ -154,7 +154,7 @@ QiblaActivity extends LocationActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         compassImage = findViewById(R.id.phone_image);

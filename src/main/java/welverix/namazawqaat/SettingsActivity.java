@@ -21,14 +21,14 @@ public class SettingsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // Added only on first creation. After recreation the fragment manager restores the
         // existing fragment, so adding again would stack a second copy.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().n(R.id.settings_container, new SettingsFragment()).g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.settings_container, new SettingsFragment()).commit();
         }
     }
 

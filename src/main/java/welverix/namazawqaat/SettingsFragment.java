@@ -1,7 +1,7 @@
 package welverix.namazawqaat;
 
 import app.calendar.CalendarSyncHelper;
-import common.NotificationHelper;
+import app.prayer.NotificationHelper;
 import app.prayer.ThemeHelper;
 import app.prayer.TimePreferenceDialog;
 
@@ -24,10 +24,13 @@ import android.text.Html;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -233,7 +236,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         protected String restoreInBackground(InputStream... inputStreamArr) {
             try {
                 // Only the first stream in the array is read.
-                NamazAwqaat.databaseHelper.restoreBackup(inputStreamArr[0]);
+                NamazAwqaat.databaseHelper.importFromStream(inputStreamArr[0]);
                 return "1";
             } catch (Exception e) {
                 return e.getMessage();
@@ -298,7 +301,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 return -1;
             }
 
-            List fetchedEvents = NamazAwqaat.databaseHelper.getEvents();
+            List fetchedEvents = NamazAwqaat.databaseHelper.getAllMiqaats();
             if (fetchedEvents.isEmpty()) {
                 return 0;
             }
@@ -384,21 +387,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      * call only requests the permission and does not open the picker.
      */
     private void checkCalendarPermissionForClear() {
-        if (CalendarSyncHelper.hasCalendarPermission(y1())) {
+        if (CalendarSyncHelper.hasCalendarPermission(requireContext())) {
             startCalendarFetch(true);
         } else {
-            CalendarSyncHelper.requestCalendarPermission(w1());
+            CalendarSyncHelper.requestCalendarPermission(requireActivity());
         }
     }
 
     private boolean isBatteryOptimizationIgnored() {
         // "power" is Context.POWER_SERVICE.
-        return ((PowerManager) y1().getSystemService("power")).isIgnoringBatteryOptimizations(y1().getPackageName());
+        return ((PowerManager) requireContext().getSystemService("power")).isIgnoringBatteryOptimizations(requireContext().getPackageName());
     }
 
     private boolean isLocationEnabled() {
         // A location_mode of 0 means location is off. A missing setting also counts as off.
-        return Settings.Secure.getInt(y1().getContentResolver(), "location_mode", 0) != 0;
+        return Settings.Secure.getInt(requireContext().getContentResolver(), "location_mode", 0) != 0;
     }
 
     /**
@@ -407,7 +410,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      * calendar_error_txt and an empty list shows calendar_none_txt.
      */
     private void showCalendarPicker(ArrayList arrayList, boolean z) {
-        if (!i0() || w1().isFinishing() || w1().isDestroyed()) {
+        if (!isAdded() || requireActivity().isFinishing() || requireActivity().isDestroyed()) {
             Log.w("SettingsFragment", "Fragment detached or Activity finishing/destroyed. Aborting dialog display.");
             return;
         }
@@ -416,7 +419,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         // one.
         this.calendars = arrayList;
         if (arrayList == null || arrayList.isEmpty()) {
-            Toast.makeText(y1(), this.calendars == null ? R.string.calendar_error_txt : R.string.calendar_none_txt, Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), this.calendars == null ? R.string.calendar_error_txt : R.string.calendar_none_txt, Toast.LENGTH_LONG).show();
         } else {
             showCalendarSelectionDialog(z);
         }
@@ -428,9 +431,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      * to the UI thread.
      */
     private void loadCalendarsAndShowPicker(boolean forClear) {
-        ArrayList writableCalendars = CalendarSyncHelper.getWritableCalendars(y1().getApplicationContext());
+        ArrayList writableCalendars = CalendarSyncHelper.getWritableCalendars(requireContext().getApplicationContext());
 
-        w1().runOnUiThread(() -> showCalendarPicker(writableCalendars, forClear));
+        requireActivity().runOnUiThread(() -> showCalendarPicker(writableCalendars, forClear));
     }
 
     private static void dismissClearSyncDialog(DialogInterface dialogInterface, int i) {
@@ -450,8 +453,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
     private void onResetCalendarConfirmed(DialogInterface dialogInterface, int i) {
-        NamazAwqaat.databaseHelper.resetCalendar();
-        w1().finish();
+        NamazAwqaat.databaseHelper.resetTable();
+        requireActivity().finish();
     }
 
     private static void dismissResetCalendarDialog(DialogInterface dialogInterface, int i) {
@@ -463,7 +466,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      * activity.
      */
     private static void onClearCalendarConfirmed(DialogInterface dialogInterface, int i) {
-        NamazAwqaat.databaseHelper.clearCalendar();
+        NamazAwqaat.databaseHelper.clearTable();
     }
 
     private static void dismissClearCalendarDialog(DialogInterface dialogInterface, int i) {
@@ -494,12 +497,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 syncCalendarEvents(j);
             }
         } else {
-            Toast.makeText(y1(), forClear ? R.string.clear_cancelled_txt : R.string.task_cancelled_txt, 0).show();
+            Toast.makeText(requireContext(), forClear ? R.string.clear_cancelled_txt : R.string.task_cancelled_txt, 0).show();
         }
     }
 
     private void onCalendarActionCancelled(boolean forClear, DialogInterface dialogInterface, int i) {
-        Toast.makeText(y1(), forClear ? R.string.clear_cancelled_txt : R.string.task_cancelled_txt, 0).show();
+        Toast.makeText(requireContext(), forClear ? R.string.clear_cancelled_txt : R.string.task_cancelled_txt, 0).show();
         // Reset so a later OK cannot act on this choice.
         this.selectedCalendarId = -1L;
     }
@@ -509,7 +512,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
     private void onRestoreConfirmed(InputStream inputStream, DialogInterface dialogInterface, int i) {
-        new RestoreTask(w1()).execute(new InputStream[]{inputStream});
+        new RestoreTask(requireActivity()).execute(new InputStream[]{inputStream});
     }
 
     private static void dismissRestoreDialog(DialogInterface dialogInterface, int i) {
@@ -537,7 +540,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      */
     private void resetSettings() {
         this.preferences.edit().clear().apply();
-        w1().finish();
+        requireActivity().finish();
     }
 
     /**
@@ -546,10 +549,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      */
     private void restoreFromUri(Uri uri) {
         try {
-            InputStream inputStream = y1().getContentResolver().openInputStream(uri);
+            InputStream inputStream = requireContext().getContentResolver().openInputStream(uri);
             showRestoreConfirmDialog(inputStream);
         } catch (FileNotFoundException ex) {
-            Toast.makeText(y1(), R.string.open_file_error_txt, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), R.string.open_file_error_txt, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -578,38 +581,38 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         Preference findPreference18 = findPreference("welverix.namazawqaat.KEY_THEME_SELECTION");
 
         if (findPreference10 != null) {
-            findPreference10.u0(isBatteryOptimizationIgnored() ? getString(R.string.battery_small_txt) : getString(R.string.battery_small_small_txt));
+            findPreference10.setSummary(isBatteryOptimizationIgnored() ? getString(R.string.battery_small_txt) : getString(R.string.battery_small_small_txt));
         }
 
         if (findPreference16 != null) {
-            findPreference16.u0(NotificationHelper.getStatusMessage(y1()));
+            findPreference16.setSummary(NotificationHelper.getStatusMessage(requireContext()));
         }
 
         if (findPreference14 != null) {
-            findPreference14.u0(isLocationEnabled() ? getString(R.string.enabled_txt) : getString(R.string.location_disable_txt));
+            findPreference14.setSummary(isLocationEnabled() ? getString(R.string.enabled_txt) : getString(R.string.location_disable_txt));
         }
 
         if (findPreference15 != null) {
-            findPreference15.u0(getCalendarPermissionSummary());
+            findPreference15.setSummary(getCalendarPermissionSummary());
         }
 
         if (findPreference11 != null) {
             // "-" is shown until a latitude is stored. Longitude follows the same rule, and the
             // time zone falls back to the device's default ID.
-            findPreference11.u0(this.preferences.getString("welverix.namazawqaat.KEY_LATITUDE", "-"));
+            findPreference11.setSummary(this.preferences.getString("welverix.namazawqaat.KEY_LATITUDE", "-"));
         }
 
         if (findPreference12 != null) {
-            findPreference12.u0(this.preferences.getString("welverix.namazawqaat.KEY_LONGITUDE", "-"));
+            findPreference12.setSummary(this.preferences.getString("welverix.namazawqaat.KEY_LONGITUDE", "-"));
         }
 
         if (findPreference13 != null) {
-            findPreference13.u0(this.preferences.getString("welverix.namazawqaat.KEY_TIMEZONE", TimeZone.getDefault().getID()));
+            findPreference13.setSummary(this.preferences.getString("welverix.namazawqaat.KEY_TIMEZONE", TimeZone.getDefault().getID()));
         }
 
         String string = this.preferences.getString("welverix.namazawqaat.KEY_LOCATION", getString(R.string.automatically_txt));
         if (findPreference2 != null) {
-            findPreference2.x0(string);
+            findPreference2.setTitle(string);
         }
 
         if (findPreference10 != null) {
@@ -704,56 +707,56 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         // Reset before each showing, so pressing OK without tapping a row counts as a cancel
         // instead of reusing an earlier pick.
         this.selectedCalendarId = -1L;
-        M0.b_2 builder = new M0.b_2(y1(), R.style.AlertDialogTheme);
-        builder.t(z ? R.string.select_calendar_clear_txt : R.string.select_calendar_sync_txt);
-        builder.s(old, -1, (dialogInterface, index) -> {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext(), R.style.AlertDialogTheme);
+        builder.setTitle(z ? R.string.select_calendar_clear_txt : R.string.select_calendar_sync_txt);
+        builder.setSingleChoiceItems(old, -1, (dialogInterface, index) -> {
             onCalendarSelected(z, dialogInterface, index);
         });
 
-        builder.p(android.R.string.ok, (dialogInterface, which) -> {
+        builder.setPositiveButton(android.R.string.ok, (dialogInterface, which) -> {
             onCalendarActionConfirmed(z, dialogInterface, which);
         });
 
-        builder.k(android.R.string.cancel, (dialogInterface, which) -> {
+        builder.setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> {
             onCalendarActionCancelled(z, dialogInterface, which);
         });
 
-        builder.L(dialogInterface -> {
+        builder.setOnDismissListener(dialogInterface -> {
             logCalendarDialogDismissed(dialogInterface);
         });
 
-        builder.w();
+        builder.show();
     }
 
     private void showRestoreConfirmDialog(InputStream inputStream) {
-        new M0.b_2(y1(), R.style.AlertDialogTheme)
+        new MaterialAlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
 
-                .t(R.string.warning_txt)
+                .setTitle(R.string.warning_txt)
 
-                .d(false)
+                .setCancelable(false)
 
-                .i(Html.fromHtml(getString(R.string.restore_warning_txt)))
+                .setMessage(Html.fromHtml(getString(R.string.restore_warning_txt)))
 
-                .p(R.string.yes_txt, (dialogInterface, which) -> {
+                .setPositiveButton(R.string.yes_txt, (dialogInterface, which) -> {
                     onRestoreConfirmed(inputStream, dialogInterface, which);
                 })
 
-                .k(R.string.no_txt, (dialogInterface, which) -> {
+                .setNegativeButton(R.string.no_txt, (dialogInterface, which) -> {
                     dismissRestoreDialog(dialogInterface, which);
                 })
 
-                .a().show();
+                .create().show();
     }
 
 
     private void clearCalendarEvents(long j) {
 
-        new ClearCalendarTask(y1(), j).execute(new Void[0]);
+        new ClearCalendarTask(requireContext(), j).execute(new Void[0]);
     }
 
     private void syncCalendarEvents(long j) {
 
-        new SyncCalendarTask(w1(), j).execute(new Void[0]);
+        new SyncCalendarTask(requireActivity(), j).execute(new Void[0]);
     }
 
     /**
@@ -773,7 +776,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      * thread is not blocked.
      */
     private void startCalendarFetch(boolean z) {
-        Toast.makeText(y1(), "Fetching calendars...", 0).show();
+        Toast.makeText(requireContext(), "Fetching calendars...", 0).show();
         new Thread(() -> loadCalendarsAndShowPicker(z)).start();
     }
 
@@ -787,7 +790,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         List<String> asList = Arrays.asList("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR");
         int i = 0;
         for (String permission : asList) {
-            if (androidx.core.content.a_2.a(y1(), permission) == 0) {
+            if (ContextCompat.checkSelfPermission(requireContext(), permission) == 0) {
                 i++;
             }
         }
@@ -796,10 +799,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
     private void checkCalendarPermissionForSync() {
-        if (CalendarSyncHelper.hasCalendarPermission(y1())) {
+        if (CalendarSyncHelper.hasCalendarPermission(requireContext())) {
             startCalendarFetch(false);
         } else {
-            CalendarSyncHelper.requestCalendarPermission(w1());
+            CalendarSyncHelper.requestCalendarPermission(requireActivity());
         }
     }
 
@@ -807,25 +810,25 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     public void onCreatePreferences(Bundle bundle, String str) {
         // This file name must match the name opened into preferences below, or the summaries would
         // be read from a different file.
-        Q1().q("welverix.namazawqaat.SHARED_PREF");
+        getPreferenceManager().setSharedPreferencesName("welverix.namazawqaat.SHARED_PREF");
         setPreferencesFromResource(R.xml.preferences, str);
-        PreferenceGroup prefScreen = R1();
+        PreferenceGroup prefScreen = getPreferenceScreen();
         // Walks the top-level preferences and one level of category children; anything nested
         // deeper gets no n0(false) call.
-        for (int i = 0; i < prefScreen.J0(); i++) {
+        for (int i = 0; i < prefScreen.getPreferenceCount(); i++) {
             Preference preference = prefScreen.getPreference(i);
             if (preference instanceof PreferenceCategory) {
                 PreferenceCategory prefCategory = (PreferenceCategory) preference;
-                for (int j = 0; j < prefCategory.J0(); j++) {
+                for (int j = 0; j < prefCategory.getPreferenceCount(); j++) {
                     Preference child = prefCategory.getPreference(j);
-                    child.n0(false);
+                    child.setIconSpaceReserved(false);
                 }
             }
 
-            preference.n0(false);
+            preference.setIconSpaceReserved(false);
         }
 
-        this.preferences = y1().getApplicationContext().getSharedPreferences("welverix.namazawqaat.SHARED_PREF", 0);
+        this.preferences = requireContext().getApplicationContext().getSharedPreferences("welverix.namazawqaat.SHARED_PREF", 0);
         setupPreferences();
     }
 
@@ -835,16 +838,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      */
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        if (preference.o().equals("welverix.namazawqaat.KEY_THEME_SELECTION")) {
+        if (preference.getKey().equals("welverix.namazawqaat.KEY_THEME_SELECTION")) {
             ThemeHelper.applyNightMode(String.valueOf(newValue));
-            if (t() != null) {
-                t().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
             }
 
             return true;
         }
 
-        preference.u0(String.valueOf(newValue));
+        preference.setSummary(String.valueOf(newValue));
         return true;
     }
 
@@ -852,14 +855,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     public void onDisplayPreferenceDialog(Preference preference) {
         // This tag matches the one androidx uses for its own preference dialogs, so a second
         // dialog of any kind is blocked while one is showing, for example after a double tap.
-        if (O().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") != null) {
+        if (getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") != null) {
             return;
         }
 
         if (preference instanceof TimePreference) {
-            TimePreferenceDialog newInstance = TimePreferenceDialog.newInstance(preference.o());
+            TimePreferenceDialog newInstance = TimePreferenceDialog.newInstance(preference.getKey());
             newInstance.setTargetFragment(this, 0);
-            newInstance.a2(O(), "androidx.preference.PreferenceFragment.DIALOG");
+            newInstance.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
         } else {
             super.onDisplayPreferenceDialog(preference);
         }
@@ -867,10 +870,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        String key = preference.o();
+        String key = preference.getKey();
         switch (key) {
             case "welverix.namazawqaat.KEY_AZAAN_TEST":
-                AzaanNotifier.sendBasicNotification(y1(), -1);
+                welverix.namazawqaat.NotificationHelper.sendBasicNotification(requireContext(), -1);
                 return true;
             case "welverix.namazawqaat.KEY_BACKUP_CALENDAR":
                 createBackupFile();
@@ -885,61 +888,61 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 return true;
             case "welverix.namazawqaat.KEY_RESET_SETTINGS":
 
-                new M0.b_2(y1(), R.style.AlertDialogTheme)
+                new MaterialAlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
 
-                        .t(R.string.warning_txt)
+                        .setTitle(R.string.warning_txt)
 
-                        .d(false)
+                        .setCancelable(false)
 
-                        .i(Html.fromHtml(getString(R.string.reset_settings_txt)))
+                        .setMessage(Html.fromHtml(getString(R.string.reset_settings_txt)))
 
-                        .p(R.string.yes_txt, this::onResetSettingsConfirmed)
+                        .setPositiveButton(R.string.yes_txt, this::onResetSettingsConfirmed)
 
-                        .k(R.string.no_txt, SettingsFragment::dismissResetSettingsDialog)
+                        .setNegativeButton(R.string.no_txt, SettingsFragment::dismissResetSettingsDialog)
 
-                        .a().show();
+                        .create().show();
                 return true;
             case "welverix.namazawqaat.KEY_CLEAR_SYNC_CALENDAR":
 
-                new M0.b_2(y1(), R.style.AlertDialogTheme)
+                new MaterialAlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
 
-                        .t(R.string.warning_txt)
+                        .setTitle(R.string.warning_txt)
 
-                        .d(false)
+                        .setCancelable(false)
 
-                        .i(Html.fromHtml(getString(R.string.clear_sync_calendar_txt)))
+                        .setMessage(Html.fromHtml(getString(R.string.clear_sync_calendar_txt)))
 
-                        .p(R.string.yes_txt, this::onClearSyncConfirmed)
+                        .setPositiveButton(R.string.yes_txt, this::onClearSyncConfirmed)
 
-                        .k(R.string.no_txt, SettingsFragment::dismissClearSyncDialog)
+                        .setNegativeButton(R.string.no_txt, SettingsFragment::dismissClearSyncDialog)
 
-                        .a().show();
+                        .create().show();
                 return true;
             case "welverix.namazawqaat.KEY_LOCATION_ENABLE":
                 startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 104);
                 return true;
             case "welverix.namazawqaat.KEY_RESET_CALENDAR":
 
-                new M0.b_2(y1(), R.style.AlertDialogTheme)
+                new MaterialAlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
 
-                        .t(R.string.warning_txt)
+                        .setTitle(R.string.warning_txt)
 
-                        .d(false)
+                        .setCancelable(false)
 
-                        .i(Html.fromHtml(getString(R.string.reset_calendar_txt)))
+                        .setMessage(Html.fromHtml(getString(R.string.reset_calendar_txt)))
 
-                        .p(R.string.yes_txt, this::onResetCalendarConfirmed)
+                        .setPositiveButton(R.string.yes_txt, this::onResetCalendarConfirmed)
 
-                        .k(R.string.no_txt, SettingsFragment::dismissResetCalendarDialog)
+                        .setNegativeButton(R.string.no_txt, SettingsFragment::dismissResetCalendarDialog)
 
-                        .a().show();
+                        .create().show();
                 return true;
             case "welverix.namazawqaat.KEY_SYNC_GOOGLE_CALENDAR":
                 checkCalendarPermissionForSync();
                 return true;
             case "welverix.namazawqaat.KEY_AZAAN_VOLUME":
                 try {
-                    AudioManager audioManager = (AudioManager) y1().getSystemService(Context.AUDIO_SERVICE);
+                    AudioManager audioManager = (AudioManager) requireContext().getSystemService(Context.AUDIO_SERVICE);
                     if (audioManager != null) {
                         // Stream 4 is AudioManager.STREAM_ALARM. Direction 0 (ADJUST_SAME) leaves
                         // the level unchanged, and flag 1 (FLAG_SHOW_UI) brings up the system
@@ -957,13 +960,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 // and false is returned.
                 boolean committed = this.preferences.edit().remove("welverix.namazawqaat.KEY_LATITUDE").remove("welverix.namazawqaat.KEY_LONGITUDE").remove("welverix.namazawqaat.KEY_TIMEZONE").remove("welverix.namazawqaat.KEY_LOCATION").putBoolean("welverix.namazawqaat.KEY_NEEDS_LOCATION_UPDATE", true).commit();
                 if (committed) {
-                    w1().finish();
+                    requireActivity().finish();
                 }
                 return committed;
             case "welverix.namazawqaat.KEY_NOTIFICATION_ENABLED":
                 Intent intent3 = new Intent();
                 intent3.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-                intent3.putExtra("android.provider.extra.APP_PACKAGE", y1().getPackageName());
+                intent3.putExtra("android.provider.extra.APP_PACKAGE", requireContext().getPackageName());
                 startActivityForResult(intent3, 104);
                 return true;
             case "welverix.namazawqaat.KEY_RESTORE_CALENDAR":
@@ -977,19 +980,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     intent.setAction("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
                     startActivityForResult(intent, 104);
                 } catch (Exception e2) {
-                    new M0.b_2(y1(), R.style.AlertDialogTheme)
+                    new MaterialAlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
 
-                            .t(R.string.optimization_title_txt)
+                            .setTitle(R.string.optimization_title_txt)
 
-                            .d(false)
+                            .setCancelable(false)
 
-                            .i(e2.getMessage())
+                            .setMessage(e2.getMessage())
 
-                            .k(R.string.ok_txt, (dialogInterface, which) -> {
+                            .setNegativeButton(R.string.ok_txt, (dialogInterface, which) -> {
                                 dismissBatteryDialog(dialogInterface, which);
                             })
 
-                            .a().show();
+                            .create().show();
                 }
 
                 return true;
@@ -1000,19 +1003,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 return true;
             case "welverix.namazawqaat.KEY_CLEAR_CALENDAR":
 
-                new M0.b_2(y1(), R.style.AlertDialogTheme)
+                new MaterialAlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
 
-                        .t(R.string.warning_txt)
+                        .setTitle(R.string.warning_txt)
 
-                        .d(false)
+                        .setCancelable(false)
 
-                        .i(Html.fromHtml(getString(R.string.clear_calendar_txt)))
+                        .setMessage(Html.fromHtml(getString(R.string.clear_calendar_txt)))
 
-                        .p(R.string.yes_txt, SettingsFragment::onClearCalendarConfirmed)
+                        .setPositiveButton(R.string.yes_txt, SettingsFragment::onClearCalendarConfirmed)
 
-                        .k(R.string.no_txt, SettingsFragment::dismissClearCalendarDialog)
+                        .setNegativeButton(R.string.no_txt, SettingsFragment::dismissClearCalendarDialog)
 
-                        .a().show();
+                        .create().show();
                 return true;
             default:
                 // Keys without an action here are reported as not handled.
@@ -1032,11 +1035,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             if (i2 == -1 && intent != null) {
                 Uri data = intent.getData();
                 if (data != null) {
-                    new BackupTask(y1(), data).execute(new Void[0]);
+                    new BackupTask(requireContext(), data).execute(new Void[0]);
                 }
             }
         } else if (i == 103 || i == 104) {
-            w1().finish();
+            requireActivity().finish();
         }
     }
 }

@@ -18,15 +18,15 @@ public class TimePreference extends DialogPreference {
 
     public TimePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        L0(android.R.string.ok);
-        J0(android.R.string.cancel);
+        setPositiveButtonText(android.R.string.ok);
+        setNegativeButtonText(android.R.string.cancel);
         // Read once here and kept as the summary prefix for every later update.
-        summaryText = z();
+        summaryText = getSummary();
         updateSummary();
     }
 
     @Override
-    public int E0() {
+    public int getDialogLayoutResource() {
         return R.layout.preference_time_dialog;
     }
 
@@ -38,7 +38,7 @@ public class TimePreference extends DialogPreference {
         this.hour = hour;
         this.minute = minute;
         // Zero-padded. Example: 7 and 5 give "07:05".
-        e0(String.format("%02d:%02d", hour, minute));
+        persistString(String.format("%02d:%02d", hour, minute));
         updateSummary();
     }
 
@@ -72,6 +72,6 @@ public class TimePreference extends DialogPreference {
         String current = String.format("%02d:%02d", hour, minute);
         // Example: prefix "Alarm" at 5:30 gives "Alarm: 05:30". Without a prefix it is just
         // "05:30".
-        u0(summaryText != null ? String.format("%s: %s", summaryText, current) : current);
+        setSummary(summaryText != null ? String.format("%s: %s", summaryText, current) : current);
     }
 }

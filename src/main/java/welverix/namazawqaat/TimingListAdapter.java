@@ -65,7 +65,7 @@ public class TimingListAdapter extends ArrayAdapter {
 
         // Convert to Urdu numerals if needed based on calendar type
         if (item.getCalendarType() == 1) {
-            dayStr = PrayerTimeUtils.toUrduNumerals(dayStr);
+            dayStr = PrayerTimeUtils.toArabicNumerals(dayStr);
         }
 
         // All four texts are set on every bind, so no stale text is left on a recycled row.

@@ -7,8 +7,9 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.c_2;
+import androidx.work.ListenableWorker;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import welverix.namazawqaat.NotificationHelper;
@@ -26,15 +27,15 @@ public class CalculateNamazTimingsWorker extends Worker {
 
     @NonNull
     @Override
-    public c_2.a_2 p() {
+    public ListenableWorker.Result doWork() {
         // Timings are computed for the current moment, then alarms are rescheduled before the
         // reminder and widgets are refreshed.
-        String[] allTimings = PrayerTimeUtils.getNamazTimes(appContext, Calendar.getInstance(), true);
-        AlertScheduler.scheduleAlarms(allTimings, a(), true);
+        ArrayList allTimings = PrayerTimeUtils.getNamazTimes(appContext, Calendar.getInstance(), true);
+        AlertScheduler.scheduleAlarms(allTimings, getApplicationContext(), true);
 
         NotificationHelper.showReminderNotification(appContext);
         NotificationHelper.updateWidgets(appContext);
 
-        return c_2.a_2.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -55,14 +55,14 @@ public class FetchAddressIntentService extends IntentService
                 notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "welverix_namazawqaat_SERVICE_CHANNEL_ID")
-                .j(pendingIntent)
-                .v(-2)
-                .C(0)
-                .w(android.R.drawable.ic_menu_mylocation);
+                .setContentIntent(pendingIntent)
+                .setPriority(-2)
+                .setWhen(0)
+                .setSmallIcon(android.R.drawable.ic_menu_mylocation);
 
         // Goes foreground as soon as it is created, with id 101, separate from the countdown
         // service's 1009.
-        startForeground(101, builder.c());
+        startForeground(101, builder.build());
     }
 
     /**

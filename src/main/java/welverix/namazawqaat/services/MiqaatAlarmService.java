@@ -3,7 +3,7 @@ package welverix.namazawqaat.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import welverix.namazawqaat.AlarmHelper;
+import welverix.namazawqaat.NotificationHelper;
 
 /**
  * Fires the miqaat alarm only for the miqaat action; null or other intents are ignored.
@@ -21,7 +21,7 @@ public class MiqaatAlarmService extends IntentService
     {
         if(intent != null && "welverix.namazawqaat.MIQAAT_ALARM_ACTION".equals(intent.getAction()))
         {
-            AlarmHelper.triggerMiqaatAlarm(this);
+            NotificationHelper.showGeneralNotification(this);
         }
     }
 }

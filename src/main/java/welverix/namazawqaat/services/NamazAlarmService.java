@@ -4,9 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.PowerManager;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
-import welverix.namazawqaat.AlarmHelper;
+import welverix.namazawqaat.NotificationHelper;
 
 public class NamazAlarmService extends IntentService
 {
@@ -39,7 +37,7 @@ public class NamazAlarmService extends IntentService
                     // still released.
                     int alarmNaMoz = Integer.parseInt(scheme.substring(scheme.lastIndexOf(':') + 1));
 
-                    AlarmHelper.triggerNamazAlarm(this, new AtomicInteger(alarmNaMoz));
+                    NotificationHelper.sendBasicNotification(this, alarmNaMoz);
                 }
             }
         } finally

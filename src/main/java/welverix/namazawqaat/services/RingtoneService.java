@@ -14,8 +14,8 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import jobs.OneTimeJob;
-import jobs.WorkQueue;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Plays one alarm ringtone in the foreground; every end of the service queues a new timings
@@ -202,11 +202,11 @@ public class RingtoneService extends Service
 
 
     private void scheduleTimingsWork() {
-        OneTimeJob workRequest =
-                (OneTimeJob) new OneTimeJob
+        OneTimeWorkRequest workRequest =
+                (OneTimeWorkRequest) new OneTimeWorkRequest
                         .Builder(CalculateNamazTimingsWorker.class).build();
 
-        WorkQueue.getInstance(getApplicationContext()).enqueue(workRequest);
+        WorkManager.getInstance(getApplicationContext()).enqueue(workRequest);
     }
 
     /**
