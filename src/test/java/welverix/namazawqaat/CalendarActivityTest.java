@@ -121,11 +121,12 @@ public class CalendarActivityTest extends AppTestBase {
         assertTrue(title(activity).startsWith(hijriMonthName(activity, 12) + " 1447"));
 
         View wrapper = activity.findViewById(R.id.calendarGridWrapper);
+        View.OnTouchListener swipe = shadowOf(wrapper).getOnTouchListener();
         long t = SystemClock.uptimeMillis();
-        wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 350, 100, 0));
-        wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 250, 100, 0));
-        wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, 100, 0));
-        wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, 100, 0));
+        swipe.onTouch(wrapper, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 350, 100, 0));
+        swipe.onTouch(wrapper, MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 250, 100, 0));
+        swipe.onTouch(wrapper, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, 100, 0));
+        swipe.onTouch(wrapper, MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, 100, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(title(activity).startsWith(hijriMonthName(activity, 1) + " 1448"));
 

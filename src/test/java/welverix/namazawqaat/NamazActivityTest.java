@@ -154,7 +154,7 @@ public class NamazActivityTest extends AppTestBase {
         activity.findViewById(R.id.fab).performClick();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog).getOnDateSetListenerCallback().onDateSet(null, 2026, Calendar.JANUARY, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 
         assertFalse(activity.isAlarmsEnabledState());
         Calendar picked = Calendar.getInstance();
@@ -236,12 +236,14 @@ public class NamazActivityTest extends AppTestBase {
         saveKarachi();
         prefs.edit().remove("welverix.namazawqaat.BATTERY_OPTIMIZED").commit();
         NamazActivity activity = Robolectric.buildActivity(NamazActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String refused = app.getString(R.string.msg_notification_completely_disabled);
+        assertTrue(showsText(activity.getWindow().getDecorView(), refused));
         AlertDialog battery = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(battery.isShowing());
         battery.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(prefs.getBoolean("welverix.namazawqaat.BATTERY_OPTIMIZED", false));
-        String refused = app.getString(R.string.msg_notification_completely_disabled);
-        assertTrue(showsText(activity.getWindow().getDecorView(), refused));
 
         ShadowDialog.reset();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
