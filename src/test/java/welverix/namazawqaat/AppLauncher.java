@@ -34,7 +34,8 @@ import stubs.StubCalendarProvider;
  * The start command (see README): starts one screen under Robolectric, the app's host here, with
  * the real Application and manifest, grants the location permission, gives the device a location,
  * prints the texts on screen and writes target/screens/NAME.png. Not part of the default test run.
- * Properties: -Dactivity=NamazActivity, -Dlocation=24.8607,67.0011, -Dtimezone=Asia/Karachi.
+ * Properties: -Dactivity=NamazActivity, -Dlocation=24.8607,67.0011, -Dtimezone=Asia/Karachi, and -Dclick=ID
+ * to tap that menu item once the screen is up.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +74,10 @@ public class AppLauncher {
         }
         Activity activity = controller.get();
         activity.invalidateOptionsMenu();
+        String click = System.getProperty("click");
+        if (click != null) {
+            shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(click, "id", activity.getPackageName()));
+        }
         shadowOf(Looper.getMainLooper()).idle();
 
         View decor = activity.getWindow().getDecorView();
