@@ -781,8 +781,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
     /**
-     * Counts how many of the four location and calendar permissions a_2.a reports as 0. All four
-     * give location_enable_txt, one to three give syncing_txt, and none gives
+     * Counts how many of the four location and calendar permissions checkSelfPermission reports as
+     * 0. All four give location_enable_txt, one to three give syncing_txt, and none gives
      * calendar_disable_txt. For example, both calendar permissions granted and no location
      * permission give a count of 2 and syncing_txt.
      */
@@ -814,7 +814,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         setPreferencesFromResource(R.xml.preferences, str);
         PreferenceGroup prefScreen = getPreferenceScreen();
         // Walks the top-level preferences and one level of category children; anything nested
-        // deeper gets no n0(false) call.
+        // deeper gets no setIconSpaceReserved(false) call.
         for (int i = 0; i < prefScreen.getPreferenceCount(); i++) {
             Preference preference = prefScreen.getPreference(i);
             if (preference instanceof PreferenceCategory) {
