@@ -2,6 +2,7 @@ package welverix.namazawqaat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +103,7 @@ public class WidgetsTest extends AppTestBase {
         widgets.getViewFor(full).findViewById(R.id.static_refresh_icon).performClick();
         settleWidgets();
         String refreshed = text(widgets.getViewFor(full), R.id.static_zohrstart);
+        assertNotNull(widgets.getViewFor(full).findViewById(R.id.h));
         assertNotEquals(before, refreshed);
 
         moveTo("-33.9", "151.2");
