@@ -306,8 +306,9 @@ public abstract class NotificationHelper {
      * Matches on id alone and ignores the tag.
      */
     public static boolean isNotificationActive(Context context, int id) {
-        // NotificationManagerCompat lists active notifications only from androidx.core 1.11, which
-        // this build's resource compiler cannot take, so the platform manager is asked.
+        // NotificationManagerCompat lists active notifications only in newer androidx.core releases,
+        // whose resources this build's resource compiler cannot take, so the platform manager is
+        // asked.
         StatusBarNotification[] notifs = context.getSystemService(NotificationManager.class).getActiveNotifications();
         for (StatusBarNotification sbn: notifs) {
             if (sbn.getId() == id) return true;
