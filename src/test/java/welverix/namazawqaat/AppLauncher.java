@@ -32,8 +32,9 @@ import stubs.StubCalendarProvider;
 
 /**
  * The start command (see README): starts one screen under Robolectric, the app's host here, with
- * the real Application and manifest, grants the location permission, gives the device a location,
- * prints the texts on screen and writes target/screens/NAME.png. Not part of the default test run.
+ * the real Application and manifest, grants the location, calendar and notification permissions,
+ * gives the device a location, registers the calendar stand-in with one calendar, prints the texts
+ * on screen and writes target/screens/NAME.png. Not part of the default test run.
  * Properties: -Dactivity=NamazActivity, -Dlocation=24.8607,67.0011, -Dtimezone=Asia/Karachi, and -Dclick=ID
  * to tap that menu item once the screen is up.
  */
