@@ -168,8 +168,8 @@ public class CompassActivity extends AppCompatActivity
             public void onAzimuthChanged(float degrees)
             {
                 // rotateDial runs first and sets lastRotation to this heading, so rotateQiblaImage
-                // starts at qiblaDegrees minus the heading. For example, a bearing of 270 and a
-                // heading of 30 animate from 240 to -30.
+                // turns the arrow to qiblaDegrees minus the heading. For example, a bearing of 270
+                // and a heading of 30 leave it at 240.
                 rotateDial(degrees);
                 rotateQiblaImage(degrees);
             }
@@ -218,7 +218,7 @@ public class CompassActivity extends AppCompatActivity
     {
         float usedDegree = qiblaDegrees - lastRotation;
 
-        Animation animation = new RotateAnimation(usedDegree, -currentDegree,
+        Animation animation = new RotateAnimation(usedDegree, qiblaDegrees - currentDegree,
                 Animation.RELATIVE_TO_SELF, .5f,
                 Animation.RELATIVE_TO_SELF, .5f);
 

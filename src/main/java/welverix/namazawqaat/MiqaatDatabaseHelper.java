@@ -139,6 +139,8 @@ class MiqaatDatabaseHelper extends SQLiteOpenHelper {
                 // Iteration runs in key order, which is by day number and not by date.
                 int date = gregDates.keyAt(i);
                 int month = gregDates.valueAt(i);
+                // In a range that crosses the new year January comes after December.
+                if (month == 1 && gregDates.indexOfValue(12) >= 0) month = 13;
                 // Because iteration is by day number, the first and last entries are not the ends
                 // of a range that crosses a month. The loop therefore compares (month, day) pairs
                 // instead. For days 28–31 of month 3 and 1–27 of month 4, day 1 comes first, but
@@ -153,6 +155,7 @@ class MiqaatDatabaseHelper extends SQLiteOpenHelper {
                 }
             }
 
+            if (lateMonth == 13) lateMonth = 1;
             // Example: days 1–30 all in month 6 give early 1/6 and late 30/6, so the clause
             // becomes day BETWEEN 1 AND 30 with month 6.
             if (earlyMonth == lateMonth) {
@@ -763,6 +766,8 @@ class MiqaatDatabaseHelper extends SQLiteOpenHelper {
             // shifts the columns that follow. A line with fewer than seven fields, an empty line
             // included, throws ArrayIndexOutOfBoundsException.
             String[] array = line.split(",", 7);
+            // The header line that the backup writes before the rows is not a row.
+            if (array[0].equals(ID)) continue;
             // Values are put as text. The NUMERIC and INTEGER affinity of day, month, type and
             // user stores digit strings as numbers.
             contentValues.put(DAY, array[1]);

@@ -174,6 +174,18 @@ public class CalendarActivityTest extends AppTestBase {
         assertTrue(adapter instanceof TimingListAdapter);
         assertTrue(adapter.getCount() > 20);
         assertEquals("Nawo Waras Mubarak", ((MiqaatDisplayItem) adapter.getItem(0)).getTitle());
+        dialog.dismiss();
+
+        // Rajab 1448 runs from 9 December 2026 to 7 January 2027.
+        NamazAwqaat.databaseHelper.insertMiqaat(12, 25, "December event", "", 0);
+        NamazAwqaat.databaseHelper.insertMiqaat(1, 20, "January event", "", 0);
+        goTo(activity, "1448", 1, 7);
+        activity.findViewById(R.id.fab_events).performClick();
+        adapter = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) titles.append(((MiqaatDisplayItem) adapter.getItem(i)).getTitle()).append('|');
+        assertTrue(titles.toString(), titles.toString().contains("December event|"));
+        assertFalse(titles.toString(), titles.toString().contains("January event|"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Matrix;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -22,6 +23,8 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 import android.provider.Settings;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -81,6 +84,19 @@ public class LocationScreensTest extends AppTestBase {
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{0f, 0f, 9.81f}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[]{10f, 20f, -40f}).build());
+    }
+
+    /**
+     * The angle, -180..180, at which a view's rotation animation ends.
+     */
+    private static float endAngle(View view) {
+        Animation animation = view.getAnimation();
+        Transformation end = new Transformation();
+        animation.setStartTime(0);
+        animation.getTransformation(animation.getDuration(), end);
+        float[] matrix = new float[9];
+        end.getMatrix().getValues(matrix);
+        return (float) Math.toDegrees(Math.atan2(matrix[Matrix.MSKEW_Y], matrix[Matrix.MSCALE_X]));
     }
 
     private static double number(String text) {
@@ -162,8 +178,10 @@ public class LocationScreensTest extends AppTestBase {
         assertTrue(helper, helper.contains(String.valueOf(LAT)));
         assertEquals(QIBLA, number(helper.substring(helper.indexOf('\n'))), 1.0);
         turnPhone();
-        assertNotNull(activity.findViewById(R.id.main_image_dial).getAnimation());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_image_qiblat).getVisibility());
+        float heading = -endAngle(activity.findViewById(R.id.main_image_dial));
+        float arrow = endAngle(activity.findViewById(R.id.main_image_qiblat));
+        assertEquals(0, ((arrow - (number(helper.substring(helper.indexOf('\n'))) - heading)) % 360 + 540) % 360 - 180, 0.01);
     }
 
     @Test

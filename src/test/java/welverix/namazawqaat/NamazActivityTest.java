@@ -206,7 +206,7 @@ public class NamazActivityTest extends AppTestBase {
     }
 
     @Test
-    public void menuOpensScreensAboutAndShare() {
+    public void menuOpensScreensAboutAndShare() throws Exception {
         NamazActivity activity = start();
         shadowOf(activity).clearNextStartedActivities();
         int[] items = {R.id.action_settings, R.id.action_calendar, R.id.action_qibla, R.id.otherTimings};
@@ -219,6 +219,8 @@ public class NamazActivityTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.action_about);
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(about.isShowing());
+        String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        assertEquals("Version " + version, ((TextView) about.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
             assertEquals(View.VISIBLE, about.getButton(button).getVisibility());
         }

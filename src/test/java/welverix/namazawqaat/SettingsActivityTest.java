@@ -194,7 +194,7 @@ public class SettingsActivityTest extends AppTestBase {
     }
 
     @Test
-    public void backupWritesTheTableAsCsvWithoutItsLastColumn() throws Exception {
+    public void backupWritesTheTableAsCsvThatRestoreReadsBack() throws Exception {
         open();
         int rows = NamazAwqaat.databaseHelper.getAllMiqaats().size();
         File file = File.createTempFile("miqaats", ".zef");
@@ -208,6 +208,21 @@ public class SettingsActivityTest extends AppTestBase {
         assertEquals("_id,day,month,name,madfan,type,", lines.get(0));
         assertEquals(rows + 1, lines.size());
         assertTrue(lines.get(1), lines.get(1).matches("\\d+,1,1,Nawo Waras Mubarak,,1,"));
+
+        List<String> names = names();
+        fragment.onActivityResult(42, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        confirm();
+        settle(1000);
+        assertEquals(names.size(), names().size());
+        assertEquals(names, names());
+    }
+
+    private static List<String> names() {
+        List<String> names = new ArrayList<>();
+        List<MiqaatEvent> events = NamazAwqaat.databaseHelper.getAllMiqaats();
+        for (MiqaatEvent event : events) names.add(event.getName());
+        return names;
     }
 
     @Test
