@@ -68,15 +68,4 @@ public abstract class AlertScheduler {
         }
         return next;
     }
-
-    public static NamazAlarm getNextPrayer(List<NamazAlarm> list, Calendar now) {
-        return findNextAlarm(list, now);
-    }
-
-    /**
-     * The alarms themselves are set as the rows bind; this gives the prayer the countdown runs to.
-     */
-    public static NamazAlarm scheduleAlerts(List<NamazAlarm> list, Calendar now) {
-        return findNextAlarm(list, now);
-    }
 }

@@ -70,18 +70,6 @@ public abstract class CalendarUtils {
         return gregorianToHijri(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
     }
 
-    public static int[] toHijriDate(Calendar c) {
-        return gregorianToHijri(c);
-    }
-
-    public static int[] splitDate(Calendar c) {
-        return gregorianToHijri(c);
-    }
-
-    public static int[] getHijriParts(int year, int month0, int day) {
-        return gregorianToHijri(year, month0, day);
-    }
-
     public static LocalDate toLocalDate(int hYear, int hMonth, int hDay) {
         return LocalDate.ofEpochDay(toJulianDay(hYear, hMonth, hDay) - EPOCH_DAY_JDN);
     }
@@ -122,7 +110,7 @@ public abstract class CalendarUtils {
      * Example: "7 Rajab-ul Asab 1448".
      */
     public static String formatHijriDate(Context context, Calendar c) {
-        int[] hijri = toHijriDate(c);
+        int[] hijri = gregorianToHijri(c);
         return formatHijriDay(context, hijri) + " " + hijri[2];
     }
 
@@ -137,7 +125,7 @@ public abstract class CalendarUtils {
      * Short form for the widgets. Example: "7 Rajab 1448".
      */
     public static String getHeaderLabel(Context context, Calendar c) {
-        int[] hijri = toHijriDate(c);
+        int[] hijri = gregorianToHijri(c);
         return hijri[0] + " " + context.getResources().getStringArray(R.array.islamic_months)[hijri[1] - 1] + " " + hijri[2];
     }
 }

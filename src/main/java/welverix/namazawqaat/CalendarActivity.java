@@ -357,7 +357,7 @@ public class CalendarActivity extends AppCompatActivity {
     public void updateHeader(Calendar activeDate) {
 
         // Update month header
-        int[] activeHijri = CalendarUtils.splitDate(activeDate); // [day, month, year]
+        int[] activeHijri = CalendarUtils.gregorianToHijri(activeDate); // [day, month, year]
         int day = activeHijri[0];
         int month = activeHijri[1];
         int year = activeHijri[2];

@@ -44,7 +44,7 @@ public class EventActivity extends AppCompatActivity {
         Calendar date = (Calendar) intent.getSerializableExtra(CalendarActivity.EXTRA_ENGLISH_REMINDER);
         if (date == null) date = Calendar.getInstance();
         int[] hijri = intent.getIntArrayExtra(CalendarActivity.EXTRA_HIJRI_REMINDER);
-        if (hijri == null) hijri = CalendarUtils.toHijriDate(date);
+        if (hijri == null) hijri = CalendarUtils.gregorianToHijri(date);
         hijriDay = hijri[0];
         hijriMonth = hijri[1];
         gregorianDay = date.get(Calendar.DAY_OF_MONTH);

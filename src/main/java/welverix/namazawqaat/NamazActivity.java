@@ -309,7 +309,7 @@ public class NamazActivity extends LocationActivity {
         String[] months = getResources().getStringArray(R.array.islamic_months);
         // Takes the zero-based Gregorian month. hijriDate holds day, 1-based month and year, and
         // onStart reads it, so this must run before onStart.
-        hijriDate = CalendarUtils.getHijriParts(year, month, dayOfMonth);
+        hijriDate = CalendarUtils.gregorianToHijri(year, month, dayOfMonth);
         String hijriFormattedDay = String.valueOf(hijriDate[0]);
         try {
             // If numeral conversion fails, the plain day number is shown.
@@ -453,7 +453,7 @@ public class NamazActivity extends LocationActivity {
                     ExistingWorkPolicy.REPLACE, workRequest).enqueue();
             NamazTimingsScheduler.scheduleNamazTimings(getApplicationContext());
             // Must be assigned before startCountdown, which reads nextPrayer.
-            nextPrayer = AlertScheduler.scheduleAlerts(list, today);
+            nextPrayer = AlertScheduler.findNextAlarm(list, today);
             startCountdown();
             scheduleMiqaatAlarm();
         }

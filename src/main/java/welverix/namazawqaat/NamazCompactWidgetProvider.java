@@ -158,7 +158,7 @@ public class NamazCompactWidgetProvider extends AppWidgetProvider {
     }
 
     private static void showNextPrayer(RemoteViews views, ArrayList<NamazAlarm> namazList, Calendar today) {
-        NamazAlarm nextPrayer = AlertScheduler.getNextPrayer(namazList, today);
+        NamazAlarm nextPrayer = AlertScheduler.findNextAlarm(namazList, today);
 
         // No next prayer leaves the previous next-prayer text in place.
         if (nextPrayer == null)

@@ -133,7 +133,7 @@ public class NamazWidgetProvider extends AppWidgetProvider {
     }
 
     private static void showNextPrayer(RemoteViews views, ArrayList<NamazAlarm> namazList, Calendar today) {
-        NamazAlarm nextPrayer = AlertScheduler.getNextPrayer(namazList, today);
+        NamazAlarm nextPrayer = AlertScheduler.findNextAlarm(namazList, today);
 
         // Without a next prayer the old next-prayer text remains.
         if (nextPrayer == null)

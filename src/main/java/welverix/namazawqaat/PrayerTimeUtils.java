@@ -233,7 +233,7 @@ public abstract class PrayerTimeUtils {
 
 
     static int[] getHijriDate(Calendar c) {
-        return CalendarUtils.toHijriDate(c);
+        return CalendarUtils.gregorianToHijri(c);
     }
 
     // Format:  January 1990

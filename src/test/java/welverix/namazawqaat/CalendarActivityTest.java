@@ -86,7 +86,7 @@ public class CalendarActivityTest extends AppTestBase {
     @Test
     public void monthGridShowsTodayWithItsMiqaatAndEvents() {
         Calendar now = Calendar.getInstance();
-        int[] today = CalendarUtils.toHijriDate(now);
+        int[] today = CalendarUtils.gregorianToHijri(now);
         NamazAwqaat.databaseHelper.insertMiqaat(today[1], today[0], "Grid miqaat", "Here", 1);
         NamazAwqaat.databaseHelper.insertMiqaat(now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), "Grid event", "", 0);
 
@@ -111,7 +111,7 @@ public class CalendarActivityTest extends AppTestBase {
     @Test
     public void navigationButtonsSwipeTodayGotoPickerAndTap() {
         CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
-        int[] today = CalendarUtils.toHijriDate(Calendar.getInstance());
+        int[] today = CalendarUtils.gregorianToHijri(Calendar.getInstance());
 
         goTo(activity, "1447", 5, 12);
         assertTrue(title(activity).startsWith(hijriMonthName(activity, 12) + " 1447"));

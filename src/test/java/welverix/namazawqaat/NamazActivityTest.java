@@ -118,7 +118,7 @@ public class NamazActivityTest extends AppTestBase {
 
         assertEquals(9, rows(activity).size());
         assertEquals(View.GONE, activity.findViewById(R.id.loadingLayout).getVisibility());
-        int[] hijri = CalendarUtils.toHijriDate(Calendar.getInstance());
+        int[] hijri = CalendarUtils.gregorianToHijri(Calendar.getInstance());
         assertEquals(PrayerTimeUtils.toArabicNumerals(String.valueOf(hijri[0])),
                 ((TextView) activity.findViewById(R.id.hijri_date)).getText().toString());
         assertEquals(app.getResources().getStringArray(R.array.islamic_months)[hijri[1] - 1] + " " + hijri[2],
@@ -294,7 +294,7 @@ public class NamazActivityTest extends AppTestBase {
 
     @Test
     public void miqaatAlarmListsTheDaysMiqaatAndStaysQuietOnAnEmptyDay() {
-        int[] hijri = CalendarUtils.toHijriDate(Calendar.getInstance());
+        int[] hijri = CalendarUtils.gregorianToHijri(Calendar.getInstance());
         NamazAwqaat.databaseHelper.insertMiqaat(hijri[1], hijri[0], "Test miqaat", "Here", 1);
         start();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
@@ -333,7 +333,7 @@ public class NamazActivityTest extends AppTestBase {
 
     @Test
     public void alarmServicesDoWhatTheReceiversDo() throws Exception {
-        int[] hijri = CalendarUtils.toHijriDate(Calendar.getInstance());
+        int[] hijri = CalendarUtils.gregorianToHijri(Calendar.getInstance());
         NamazAwqaat.databaseHelper.insertMiqaat(hijri[1], hijri[0], "Service miqaat", "", 1);
         prefs.edit().putBoolean("namaz-alert:6", true).putString("namaz-name:6", "Maghrib").commit();
 
@@ -361,7 +361,7 @@ public class NamazActivityTest extends AppTestBase {
         list.add(new NamazAlarm(8, "Nisful Layl End", t + 2 * 3_600_000L, true));
 
         assertEquals(7, AlertScheduler.findNextAlarm(list, now).getIndex());
-        assertEquals(7, AlertScheduler.getNextPrayer(list, now).getIndex());
+        assertEquals(7, AlertScheduler.findNextAlarm(list, now).getIndex());
         now.setTimeInMillis(t + 6 * 3_600_000L);
         assertNull(AlertScheduler.findNextAlarm(list, now));
     }

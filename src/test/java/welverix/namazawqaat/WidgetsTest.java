@@ -65,7 +65,7 @@ public class WidgetsTest extends AppTestBase {
         List<NamazAlarm> times = PrayerTimeUtils.getNamazTimes(app, Calendar.getInstance(), true);
         assertEquals(PrayerTimeUtils.formatTime(times.get(0).getTime()), text(widget, R.id.static_fajr));
         assertEquals(PrayerTimeUtils.formatTime(times.get(8).getTime()), text(widget, R.id.static_esha_end));
-        NamazAlarm next = AlertScheduler.getNextPrayer(times, now);
+        NamazAlarm next = AlertScheduler.findNextAlarm(times, now);
         assertEquals(" " + next.getTitle() + " - " + PrayerTimeUtils.formatTime(next.getTime()), text(widget, R.id.namaz_name));
         assertEquals(View.GONE, widget.findViewById(R.id.progressBar).getVisibility());
     }
