@@ -117,7 +117,7 @@ public abstract class NotificationHelper {
     private static boolean isChannelActive(Context context, String channelId) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        NotificationChannel channel = nm.getNotificationChannel(channelId);
+        NotificationChannel channel = nm.getNotificationChannel(channelId(context, channelId));
 
         if(channel == null) {
             return false;
@@ -168,9 +168,9 @@ public abstract class NotificationHelper {
         return isChannelActive(context, channelId);
     }
 
-    private static NotificationChannel createGeneralChannel() {
+    private static NotificationChannel createGeneralChannel(Context context) {
         // Importance 4 is IMPORTANCE_HIGH. The service channel's 3 is IMPORTANCE_DEFAULT.
-        NotificationChannel channel = new NotificationChannel(GENERAL_ID, "General Notification", 4);
+        NotificationChannel channel = new NotificationChannel(channelId(context, GENERAL_ID), "General Notification", 4);
         channel.enableVibration(true);
         channel.enableLights(true);
         channel.setLightColor(Color.GREEN);
@@ -184,8 +184,8 @@ public abstract class NotificationHelper {
         return channel;
     }
 
-    private static NotificationChannel createNamazChannel() {
-        NotificationChannel channel = new NotificationChannel(NAMAZ_ID, "Namaz Notification", 4);
+    private static NotificationChannel createNamazChannel(Context context) {
+        NotificationChannel channel = new NotificationChannel(channelId(context, NAMAZ_ID), "Namaz Notification", 4);
         channel.setDescription("Critical notifications for Namaz. Should not be disabled.");
         channel.setShowBadge(true);
 
@@ -199,7 +199,7 @@ public abstract class NotificationHelper {
         channel.enableLights(true);
         channel.setLightColor(Color.GREEN);
         // All behaviour must be set before createNotificationChannel. After that, only the user
-        // can change it, which is why channels are rebuilt on a version change.
+        // can change it, which is why channels are rebuilt, under new ids, on a version change.
         channel.setImportance(NotificationManager.IMPORTANCE_HIGH);
 
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -207,8 +207,8 @@ public abstract class NotificationHelper {
         return channel;
     }
 
-    private static NotificationChannel createServiceChannel() {
-        NotificationChannel channel = new NotificationChannel(SERVICE_ID, "Background Service", 3);
+    private static NotificationChannel createServiceChannel(Context context) {
+        NotificationChannel channel = new NotificationChannel(channelId(context, SERVICE_ID), "Background Service", 3);
         channel.setDescription("Background Service to show current date and time in notification");
         channel.setShowBadge(false);
 
@@ -243,11 +243,24 @@ public abstract class NotificationHelper {
         nm.createNotificationChannelGroup(group);
 
         // STEP 4 — create channels
-        nm.createNotificationChannel(createNamazChannel());
+        nm.createNotificationChannel(createNamazChannel(context));
 
-        nm.createNotificationChannel(createServiceChannel());
+        nm.createNotificationChannel(createServiceChannel(context));
 
-        nm.createNotificationChannel(createGeneralChannel());
+        nm.createNotificationChannel(createGeneralChannel(context));
+    }
+
+    /**
+     * The id a channel has in this version: the given id followed by the versionCode. A channel
+     * rebuilt after an update is then a new one and takes its new settings, where a deleted id
+     * created again would get back the settings it had.
+     */
+    public static String channelId(Context context, String id) {
+        try {
+            return id + "_" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return id;
+        }
     }
 
     /**

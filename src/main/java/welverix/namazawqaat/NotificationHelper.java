@@ -56,7 +56,7 @@ public abstract class NotificationHelper {
         // Hijri Date
         String hDateStr = CalendarUtils.formatHijriDate(context, cal);
 
-        Notification n = new NotificationCompat.Builder(context, "welverix_namazawqaat_SERVICE_CHANNEL_ID")
+        Notification n = new NotificationCompat.Builder(context, app.prayer.NotificationHelper.channelId(context, "welverix_namazawqaat_SERVICE_CHANNEL_ID"))
             .setContentTitle(hDateStr)
             .setContentText(dateStr)
             .setSmallIcon(R.drawable.ic_notification)
@@ -115,7 +115,7 @@ public abstract class NotificationHelper {
             flags += PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pend = PendingIntent.getActivity(context, 1008, dummyIntent, flags);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "welverix_namazawqaat_GENERAL_CHANNEL_ID");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, app.prayer.NotificationHelper.channelId(context, "welverix_namazawqaat_GENERAL_CHANNEL_ID"));
 
             StringBuilder sb = new StringBuilder(notifTitle);
             sb.append("\n\n");
@@ -245,7 +245,7 @@ public abstract class NotificationHelper {
             channelId = "welverix_namazawqaat_NAMAZ_CHANNEL_ID"; // set to the namaz channel
         }
                                                                                                                                                             
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, app.prayer.NotificationHelper.channelId(context, channelId))
             .setContentIntent(pend)
             .setContentTitle(namaz)
             .setContentText(timeTxt)

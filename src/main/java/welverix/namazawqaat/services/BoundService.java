@@ -44,7 +44,7 @@ public class BoundService extends Service
         DateFormat df = DateFormat.getDateInstance(DateFormat.FULL);
         String strDate = df.format(calendar.getTime());
 
-        return new NotificationCompat.Builder(this, "welverix_namazawqaat_SERVICE_CHANNEL_ID")
+        return new NotificationCompat.Builder(this, app.prayer.NotificationHelper.channelId(this, "welverix_namazawqaat_SERVICE_CHANNEL_ID"))
                 .l(NotificationIcons.createLargeIcon(calendar))
                 .k(strDate)
                 .w(R.drawable.ic_ticker)

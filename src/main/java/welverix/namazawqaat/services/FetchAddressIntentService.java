@@ -54,7 +54,7 @@ public class FetchAddressIntentService extends IntentService
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "welverix_namazawqaat_SERVICE_CHANNEL_ID")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, app.prayer.NotificationHelper.channelId(this, "welverix_namazawqaat_SERVICE_CHANNEL_ID"))
                 .setContentIntent(pendingIntent)
                 .setPriority(-2)
                 .setWhen(0)

@@ -65,9 +65,7 @@ public class RingtoneService extends Service
                 if (!requestAudioFocus2()) {
                     Log.d("RingtoneService", "onStartCommand: could not request audio");
                     stopSelfAndForeground();
-                }
-
-                if (ringtoneUri != null) {
+                } else if (ringtoneUri != null) {
                     prepareMediaPlayer();
                 }
             }
@@ -131,6 +129,7 @@ public class RingtoneService extends Service
             startPlayback();
         } catch (Exception e) {
             Log.e("RingtoneService", "Error initializing MediaPlayer: " + e.getMessage());
+            stopSelfAndForeground();
         }
     }
 
@@ -155,16 +154,12 @@ public class RingtoneService extends Service
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         AudioFocusRequest audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                 .setAudioAttributes(new AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_GAME)
+                        .setUsage(AudioAttributes.USAGE_ALARM)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                         .build())
                 .setAcceptsDelayedFocusGain(true)
-                .setOnAudioFocusChangeListener(
-                        new AudioManager.OnAudioFocusChangeListener() {
-                            @Override
-                            public void onAudioFocusChange(int i) {
-                            }
-                        })
+                // The same listener that releaseAudioFocus abandons, so the focus is given back.
+                .setOnAudioFocusChangeListener(this)
                 .build();
 
         int res = audioManager.requestAudioFocus(audioFocusRequest);
@@ -190,14 +185,14 @@ public class RingtoneService extends Service
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
-            // Release runs whether or not the player was playing.
-            mediaPlayer.release();
-            mediaPlayer = null;
-            // Clearing the URI stops prepareMediaPlayer from rebuilding the player after release.
-            ringtoneUri = null;
         } catch (IllegalStateException e) {
             // Not sure if this would happen but trying to be safe from crash
         }
+        // Release runs whether or not the player was playing, even in the error state.
+        mediaPlayer.release();
+        mediaPlayer = null;
+        // Clearing the URI stops prepareMediaPlayer from rebuilding the player after release.
+        ringtoneUri = null;
     }
 
 
@@ -283,8 +278,8 @@ public class RingtoneService extends Service
                     if (mediaPlayer != null) {
                         if (mediaPlayer.isPlaying()) {
                             mediaPlayer.stop();
-                            mediaPlayer.release();
                         }
+                        mediaPlayer.release();
                     }
                     // Clearing the field lets a later AUDIOFOCUS_GAIN build a new player from the
                     // kept ringtoneUri.
