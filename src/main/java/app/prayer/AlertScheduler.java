@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 import java.util.Calendar;
 import java.util.List;
@@ -42,10 +43,12 @@ public abstract class AlertScheduler {
     }
 
     /**
-     * A prayer whose time has passed is not scheduled.
+     * A prayer whose time has passed is not scheduled, nor is any before the user approves exact
+     * alarms (Android 12 on), because setting one would throw.
      */
     public static void scheduleAlarm(AlarmManager alarmManager, NamazAlarm alarm, Context context, boolean enabled) {
         if (!enabled || alarm.getTime() <= System.currentTimeMillis()) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) return;
         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarm.getTime(),
                 alarmIntent(context, alarm.getIndex()));
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import androidx.core.content.ContextCompat;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -41,13 +42,14 @@ public class CalculateNamazTimingsWorker extends Worker
         Intent serviceIntent = new Intent(appContext, BoundService.class);
         Context context = getApplicationContext();
         // Started before binding so that onStartCommand runs (foreground notification and
-        // countdown) and the service lives on after the binding ends.
-        context.startService(serviceIntent);
+        // countdown) and the service lives on after the binding ends. A worker runs in the
+        // background, where only a foreground service may be started.
+        ContextCompat.startForegroundService(context, serviceIntent);
         context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         // Returns success at once; the binding completes later on the main thread, after this
         // method has returned.
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     private final ServiceConnection serviceConnection = new ServiceConnection()
@@ -62,6 +64,8 @@ public class CalculateNamazTimingsWorker extends Worker
                 serviceBound = true;
                 service.showForegroundNotification();
             }
+            // The service was started, so it lives on once this run's binding is released.
+            getApplicationContext().unbindService(this);
         }
 
         @Override

@@ -434,6 +434,7 @@ public class CalendarActivity extends AppCompatActivity {
         } catch (Exception e) {
             Toast.makeText(this, "Cannot read database. Try reinstalling the app.", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         // Initialize the swipeView to attach the gesture listener
@@ -466,7 +467,8 @@ public class CalendarActivity extends AppCompatActivity {
         todayYear = todayHijri[2];
 
         // Set initial selection date to today (global)
-        selectedCalendar = todayCalendar;
+        // A copy, so that picking a date leaves todayCalendar at today.
+        selectedCalendar = (Calendar) todayCalendar.clone();
         displayedDay = todayDay;
         displayedMonth = todayMonth;
         displayedYear = todayYear;

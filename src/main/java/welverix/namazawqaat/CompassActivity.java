@@ -102,11 +102,11 @@ public class CompassActivity extends AppCompatActivity
             public void onLocationResult(LocationResult locationResult)
             {
                 super.onLocationResult(locationResult);
-                // Each fix stores the newest location; the bearing itself is recomputed only by
-                // updateQibla.
+                // Each fix stores the newest location and recomputes the bearing from it.
                 currentLocation = locationResult.getLastLocation();
 
                 // Update Qibla Direction
+                updateQibla();
                 compass.start();
             }
         };

@@ -751,36 +751,39 @@ class MiqaatDatabaseHelper extends SQLiteOpenHelper {
      * name "Name", madfan "Place", type 1, user 0.
      */
     void importFromStream(InputStream inputStream) throws IOException {
-        NamazAwqaat.database.beginTransaction();
-        // The old rows are deleted inside the same transaction as the inserts, so they come back
-        // if the transaction ends without being marked successful.
-        clearTable();
         // Decoded with the platform default charset.
         BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
-        // One ContentValues is reused for every line. Each line overwrites all six keys, so no
-        // value carries over from the previous line.
-        ContentValues contentValues = new ContentValues();
-        String line;
-        while ((line = br.readLine()) != null) {
-            // Limit 7 keeps any further commas inside the last field. A comma in any earlier field
-            // shifts the columns that follow. A line with fewer than seven fields, an empty line
-            // included, throws ArrayIndexOutOfBoundsException.
-            String[] array = line.split(",", 7);
-            // The header line that the backup writes before the rows is not a row.
-            if (array[0].equals(ID)) continue;
-            // Values are put as text. The NUMERIC and INTEGER affinity of day, month, type and
-            // user stores digit strings as numbers.
-            contentValues.put(DAY, array[1]);
-            contentValues.put(MONTH, array[2]);
-            contentValues.put(NAME, array[3]);
-            contentValues.put(MADFAN, array[4]);
-            contentValues.put(TYPE, array[5]);
-            contentValues.put(LOCAL, array[6]);
-            NamazAwqaat.database.insert(MIQAAT_TABLE, null, contentValues);
+        NamazAwqaat.database.beginTransaction();
+        try {
+            // The old rows are deleted inside the same transaction as the inserts, so they come back
+            // if the transaction ends without being marked successful, as it does when a line fails.
+            clearTable();
+            // One ContentValues is reused for every line. Each line overwrites all six keys, so no
+            // value carries over from the previous line.
+            ContentValues contentValues = new ContentValues();
+            String line;
+            while ((line = br.readLine()) != null) {
+                // Limit 7 keeps any further commas inside the last field. A comma in any earlier field
+                // shifts the columns that follow. A line with fewer than seven fields, an empty line
+                // included, throws ArrayIndexOutOfBoundsException.
+                String[] array = line.split(",", 7);
+                // The header line that the backup writes before the rows is not a row.
+                if (array[0].equals(ID)) continue;
+                // Values are put as text. The NUMERIC and INTEGER affinity of day, month, type and
+                // user stores digit strings as numbers.
+                contentValues.put(DAY, array[1]);
+                contentValues.put(MONTH, array[2]);
+                contentValues.put(NAME, array[3]);
+                contentValues.put(MADFAN, array[4]);
+                contentValues.put(TYPE, array[5]);
+                contentValues.put(LOCAL, array[6]);
+                NamazAwqaat.database.insert(MIQAAT_TABLE, null, contentValues);
+            }
+            NamazAwqaat.database.setTransactionSuccessful();
+        } finally {
+            NamazAwqaat.database.endTransaction();
+            br.close();
         }
-        NamazAwqaat.database.setTransactionSuccessful();
-        NamazAwqaat.database.endTransaction();
-        br.close();
     }
 
     /**

@@ -61,7 +61,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -84,7 +84,7 @@ public class NamazActivity extends LocationActivity {
     /**
      * One worker thread, so geocoder lookups run one at a time and off the UI thread.
      */
-    private final Executor backgroundExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
     private TextView miqaatView;
     private TextView dayOfMonthView;
     private TextView islamicMonthView;
@@ -293,6 +293,11 @@ public class NamazActivity extends LocationActivity {
             calendar.add(Calendar.DAY_OF_YEAR, 1);
         }
 
+        // From Android 12 setAlarmClock throws until the user approves exact alarms, which
+        // refreshPrayerTimes asks for; the next refresh after approval sets the alarm.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
+            return;
+        }
         // setAlarmClock fires at the exact time and is shown to the user as an upcoming alarm.
         alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), alertIntent), alertIntent);
     }
@@ -736,6 +741,8 @@ public class NamazActivity extends LocationActivity {
             statusSnackbar.dismiss();
             statusSnackbar = null;
         }
+        // A lookup already queued still finishes; the idle thread then ends.
+        backgroundExecutor.shutdown();
     }
 
     @Override
@@ -791,9 +798,10 @@ public class NamazActivity extends LocationActivity {
         super.onStart();
         loadingLayout.setVisibility(View.VISIBLE);
         // Events are keyed by 1-based month, hence the +1.
+        // The day shown is today's (see updateDateViews), not a date picked earlier.
         ArrayList otherDatesList = NamazAwqaat.databaseHelper.getEventsForDate(
-                selectedDate.get(Calendar.DAY_OF_MONTH),
-                selectedDate.get(Calendar.MONTH) + 1);
+                today.get(Calendar.DAY_OF_MONTH),
+                today.get(Calendar.MONTH) + 1);
 
         // Store the default and colored values
         final int defaultTextColor = ContextCompat.getColor(this, R.color.white);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.SparseLongArray;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -33,11 +34,11 @@ public class NamazCompactWidgetProvider extends AppWidgetProvider {
      */
     private static final int[] prayerViewIds = {R.id.static_fajr, R.id.static_zohrstart, R.id.static_asrstart, R.id.static_maghrib, R.id.static_esha, R.id.static_fajr_end, R.id.static_zohr_end, R.id.static_asr_end, R.id.static_esha_end};
     /**
-     * This is static, so one timestamp is shared by refresh taps and onUpdate for every compact
-     * widget id. The full widget keeps its own separate timestamp. It starts at 0 in a new
-     * process, so the first update always runs.
+     * One timestamp per compact widget id, shared by its refresh taps and onUpdate. The full
+     * widget keeps its own. An id with no timestamp reads 0, so a widget's first update always
+     * runs.
      */
-    private static long lastUpdateMillis = 0;
+    private static SparseLongArray lastUpdateMillis = new SparseLongArray();
 
     /**
      * Builds a fresh RemoteViews and pushes it twice: once with the progress bar showing and once,
@@ -131,13 +132,13 @@ public class NamazCompactWidgetProvider extends AppWidgetProvider {
             // Debounce rapid taps (1 minute)
             long now = System.currentTimeMillis();
 
+            int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             // This shares the 60 s window with onUpdate, so a tap shortly after a scheduled update
             // is ignored. A backward clock change gives a negative difference, which also counts
             // as too soon.
-            if (now - lastUpdateMillis < 60_000) return;
-            lastUpdateMillis = now;
+            if (now - lastUpdateMillis.get(appWidgetId) < 60_000) return;
+            lastUpdateMillis.put(appWidgetId, now);
 
-            int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 updateWidget(context, appWidgetManager, appWidgetId);
             }
@@ -148,11 +149,11 @@ public class NamazCompactWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         long now = System.currentTimeMillis();
 
-        // Inside the window the whole batch of ids is skipped, including any widget just added.
-        if (now - lastUpdateMillis < 60_000) return; // Ignore updates too close together
-        lastUpdateMillis = now;
-
         for (int appWidgetId : appWidgetIds) {
+            // Each id is debounced alone, so a widget just added is always drawn.
+            if (now - lastUpdateMillis.get(appWidgetId) < 60_000) continue; // Ignore updates too close together
+            lastUpdateMillis.put(appWidgetId, now);
+
             updateWidget(context, appWidgetManager, appWidgetId);
         }
     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.SparseLongArray;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -32,10 +33,10 @@ public class NamazWidgetProvider extends AppWidgetProvider {
      */
     private static final int[] prayerViewIds = {R.id.static_fajr, R.id.static_zohrstart, R.id.static_asrstart, R.id.static_maghrib, R.id.static_esha, R.id.static_fajr_end, R.id.static_zohr_end, R.id.static_asr_end, R.id.static_esha_end};
     /**
-     * This is separate from the compact provider's static timestamp. Each class debounces only its
-     * own taps and updates.
+     * One timestamp per widget id, separate from the compact provider's. Each class debounces only
+     * its own taps and updates; an id with no timestamp reads 0, so its first update always runs.
      */
-    private static long lastUpdateMillis = 0;
+    private static SparseLongArray lastUpdateMillis = new SparseLongArray();
 
     static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // Create a remote views object
@@ -106,12 +107,12 @@ public class NamazWidgetProvider extends AppWidgetProvider {
             // Debounce rapid taps (1 minute)
             long now = System.currentTimeMillis();
 
+            int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             // One-minute window shared with onUpdate. A negative difference after a clock change
             // also blocks the refresh.
-            if (now - lastUpdateMillis < 60_000) return;
-            lastUpdateMillis = now;
+            if (now - lastUpdateMillis.get(appWidgetId) < 60_000) return;
+            lastUpdateMillis.put(appWidgetId, now);
 
-            int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 updateWidget(context, appWidgetManager, appWidgetId);
             }
@@ -123,11 +124,11 @@ public class NamazWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         long now = System.currentTimeMillis();
 
-        // A skipped batch skips every id in it, including newly placed widgets.
-        if (now - lastUpdateMillis < 60_000) return; // Ignore updates too close together
-        lastUpdateMillis = now;
-
         for (int appWidgetId : appWidgetIds) {
+            // Each id is debounced alone, so a widget just added is always drawn.
+            if (now - lastUpdateMillis.get(appWidgetId) < 60_000) continue; // Ignore updates too close together
+            lastUpdateMillis.put(appWidgetId, now);
+
             updateWidget(context, appWidgetManager, appWidgetId);
         }
     }

@@ -67,21 +67,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         }
 
         /**
-         * Returns the CSV text, or the exception message on any failure, including an empty table.
+         * Returns the CSV text, or null on any failure, including an empty table.
          * Each line keeps a trailing comma: with columns a, b, c the header is "a,b," and the row
          * 1, 2, 3 becomes "1,2,". A NULL column value is appended as the text "null".
          */
         protected String buildCsv(Void... Void) {
             String msg;
             SQLiteDatabase db = NamazAwqaat.database;
+            Cursor cursor = null;
             try {
                 String query = "SELECT * FROM miqaat";
-                Cursor cursor = db.rawQuery(query, new String[]{});
+                cursor = db.rawQuery(query, new String[]{});
                 int rowCount = cursor.getCount();
                 int colCount = cursor.getColumnCount();
                 new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-                // An empty table takes the same path as a query failure, with the message "No
-                // Events Available".
+                // An empty table takes the same path as a query failure.
                 if (rowCount <= 0) {
                     throw new IOException("No Events Available");
                 }
@@ -104,10 +104,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     }
                     csvData.append("\n");
                 }
-                cursor.close();
                 msg = csvData.toString();
             } catch (Exception e) {
-                return e.getMessage();
+                return null;
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
             return msg;
@@ -116,6 +119,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         protected void writeBackupFile(String msg) {
             Context context = (Context) this.contextRef.get();
             if (context == null) {
+                return;
+            }
+            // Without the table's text there is nothing to back up, so nothing is written.
+            if (msg == null) {
+                Toast.makeText(context, R.string.backup_failed_txt, Toast.LENGTH_SHORT).show();
                 return;
             }
             try {
@@ -254,7 +262,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 }
 
 
-                Toast.makeText(activity, str.equals("1") ? activity.getString(R.string.backup_restored_txt) : str, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "1".equals(str) ? activity.getString(R.string.backup_restored_txt) : str, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -431,9 +439,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      * to the UI thread.
      */
     private void loadCalendarsAndShowPicker(boolean forClear) {
-        ArrayList writableCalendars = CalendarSyncHelper.getWritableCalendars(requireContext().getApplicationContext());
+        // Read once: the user may leave the screen while this thread runs, and then there is none.
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        ArrayList writableCalendars = CalendarSyncHelper.getWritableCalendars(activity.getApplicationContext());
 
-        requireActivity().runOnUiThread(() -> showCalendarPicker(writableCalendars, forClear));
+        activity.runOnUiThread(() -> showCalendarPicker(writableCalendars, forClear));
     }
 
     private static void dismissClearSyncDialog(DialogInterface dialogInterface, int i) {
@@ -743,6 +756,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
                 .setNegativeButton(R.string.no_txt, (dialogInterface, which) -> {
                     dismissRestoreDialog(dialogInterface, which);
+                    // Nothing will read the stream, so it is closed here.
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                    }
                 })
 
                 .create().show();
@@ -883,7 +901,6 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 // makes onActivityResult finish this activity on return.
                 Intent intent2 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent2.setData(Uri.fromParts("package", "welverix.namazawqaat", null));
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivityForResult(intent2, 104);
                 return true;
             case "welverix.namazawqaat.KEY_RESET_SETTINGS":

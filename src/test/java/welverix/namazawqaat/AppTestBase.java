@@ -3,6 +3,7 @@ package welverix.namazawqaat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.util.SparseLongArray;
 
 import androidx.work.impl.WorkManagerImpl;
 
@@ -19,8 +20,8 @@ public abstract class AppTestBase {
     @After
     public void resetProcessState() throws Exception {
         setStatic(MiqaatDatabaseHelper.class, "instance", null);
-        setStatic(NamazWidgetProvider.class, "lastUpdateMillis", 0L);
-        setStatic(NamazCompactWidgetProvider.class, "lastUpdateMillis", 0L);
+        setStatic(NamazWidgetProvider.class, "lastUpdateMillis", new SparseLongArray());
+        setStatic(NamazCompactWidgetProvider.class, "lastUpdateMillis", new SparseLongArray());
         setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
         setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
     }

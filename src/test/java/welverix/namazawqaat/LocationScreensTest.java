@@ -172,11 +172,13 @@ public class LocationScreensTest extends AppTestBase {
         grantLocation();
         activity.onRequestPermissionsResult(34, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(activity).clickMenuItem(R.id.fetch_qibla);
 
+        // The fix alone shows the bearing; the menu's fetch shows it again.
         String helper = ((TextView) activity.findViewById(R.id.teks_bawah)).getText().toString();
         assertTrue(helper, helper.contains(String.valueOf(LAT)));
         assertEquals(QIBLA, number(helper.substring(helper.indexOf('\n'))), 1.0);
+        shadowOf(activity).clickMenuItem(R.id.fetch_qibla);
+        assertEquals(helper, ((TextView) activity.findViewById(R.id.teks_bawah)).getText().toString());
         turnPhone();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_image_qiblat).getVisibility());
         float heading = -endAngle(activity.findViewById(R.id.main_image_dial));

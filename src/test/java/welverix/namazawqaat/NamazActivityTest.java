@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -34,11 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -185,7 +193,16 @@ public class NamazActivityTest extends AppTestBase {
 
     @Test
     public void todaySchedulesAlarmsWorkAndTheMiqaatAlarm() throws Exception {
-        NamazActivity activity = start();
+        // Until exact alarms are approved the approval page opens and no exact alarm is set.
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        saveKarachi();
+        ActivityController<NamazActivity> controller = Robolectric.buildActivity(NamazActivity.class).setup();
+        NamazActivity activity = controller.get();
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(findAlarm("welverix.namazawqaat.MIQAAT_ALARM_ACTION", null));
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        controller.pause().resume();
+        settle(300);
 
         long now = System.currentTimeMillis();
         for (NamazAlarm row : rows(activity)) {
@@ -266,10 +283,23 @@ public class NamazActivityTest extends AppTestBase {
 
         Intent play = shadowOf(app).getNextStartedService();
         assertEquals(RingtoneService.ACTION_PLAY, play.getAction());
-        assertTrue(play.getStringExtra("welverix.namazawqaat.NAMAZ_RINGTONE").endsWith("/" + R.raw.namaz));
+        String ringtone = play.getStringExtra("welverix.namazawqaat.NAMAZ_RINGTONE");
+        assertTrue(ringtone.endsWith("/" + R.raw.namaz));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(ringtone)), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ServiceController<RingtoneService> controller = Robolectric.buildService(RingtoneService.class, play).create().startCommand(0, 1);
         Notification shown = shadowOf(controller.get()).getLastForegroundNotification();
         assertEquals("Fajr", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(players.get(0).isPlaying());
+
+        // A call takes the focus for a while: the azaan pauses, and plays on when it comes back.
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(players.get(0).isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(players.get(0).isPlaying());
 
         shown.actions[0].actionIntent.send();
         Intent mute = shadowOf(app).getNextStartedService();
@@ -277,7 +307,14 @@ public class NamazActivityTest extends AppTestBase {
         controller.withIntent(mute).startCommand(0, 2);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
+        assertSame(focus, shadowOf(audio).getLastAbandonedAudioFocusListener());
         assertFalse(WorkManager.getInstance(app).getWorkInfosByTag(CalculateNamazTimingsWorker.class.getName()).get().isEmpty());
+
+        // A ringtone that cannot be opened ends the service and its notification at once.
+        ServiceController<RingtoneService> broken = Robolectric.buildService(RingtoneService.class,
+                new Intent(play).putExtra("welverix.namazawqaat.NAMAZ_RINGTONE", "content://nowhere/1")).create().startCommand(0, 1);
+        assertTrue(shadowOf(broken.get()).isStoppedBySelf());
+        assertTrue(shadowOf(broken.get()).isForegroundStopped());
     }
 
     @Test

@@ -3,6 +3,7 @@ package welverix.namazawqaat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -216,6 +219,14 @@ public class SettingsActivityTest extends AppTestBase {
         settle(1000);
         assertEquals(names.size(), names().size());
         assertEquals(names, names());
+
+        // An empty table is a failed backup: nothing is written and the failure is shown.
+        NamazAwqaat.databaseHelper.clearTable();
+        File empty = File.createTempFile("empty", ".zef");
+        fragment.onActivityResult(43, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(empty)));
+        settle(1000);
+        assertEquals(0, empty.length());
+        assertEquals(app.getString(R.string.backup_failed_txt), ShadowToast.getTextOfLatestToast());
     }
 
     private static List<String> names() {
@@ -239,6 +250,12 @@ public class SettingsActivityTest extends AppTestBase {
         assertEquals(2, events.size());
         assertEquals("Urs A", ((MiqaatDisplayItem) NamazAwqaat.databaseHelper.getMiqaatForDate(5, 3).get(0)).getTitle());
         assertEquals(1, events.get(1).getFlag());
+
+        // A line cut short ends the restore; the transaction is closed and the table kept.
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> NamazAwqaat.databaseHelper.importFromStream(
+                new ByteArrayInputStream("9,1,1,Cut short\n".getBytes(StandardCharsets.UTF_8))));
+        assertFalse(NamazAwqaat.database.inTransaction());
+        assertEquals(2, NamazAwqaat.databaseHelper.getAllMiqaats().size());
     }
 
     @Test

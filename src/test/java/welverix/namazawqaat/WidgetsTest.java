@@ -12,6 +12,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.SparseLongArray;
 import android.view.View;
 import android.widget.TextView;
 
@@ -77,6 +78,10 @@ public class WidgetsTest extends AppTestBase {
         View small = widgets.getViewFor(id);
         assertSame(small.findViewById(R.id.static_fajr).getParent().getParent(), small.findViewById(R.id.static_fajr_end).getParent().getParent());
         assertEquals(CalendarUtils.getHeaderLabel(app, Calendar.getInstance()), text(small, R.id.namaz_timings));
+        // A second widget placed within the minute is drawn too.
+        int second = widgets.createWidget(NamazCompactWidgetProvider.class, R.layout.widget_compact_1x1);
+        settleWidgets();
+        assertEquals(text(small, R.id.namaz_timings), text(widgets.getViewFor(second), R.id.namaz_timings));
 
         Bundle options = new Bundle();
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250);
@@ -99,7 +104,9 @@ public class WidgetsTest extends AppTestBase {
         settleWidgets();
         assertEquals(before, text(widgets.getViewFor(full), R.id.static_zohrstart));
 
-        setStatic(NamazWidgetProvider.class, "lastUpdateMillis", System.currentTimeMillis() - 61_000);
+        SparseLongArray aMinuteAgo = new SparseLongArray();
+        aMinuteAgo.put(full, System.currentTimeMillis() - 61_000);
+        setStatic(NamazWidgetProvider.class, "lastUpdateMillis", aMinuteAgo);
         widgets.getViewFor(full).findViewById(R.id.static_refresh_icon).performClick();
         settleWidgets();
         String refreshed = text(widgets.getViewFor(full), R.id.static_zohrstart);
@@ -107,7 +114,7 @@ public class WidgetsTest extends AppTestBase {
         assertNotEquals(before, refreshed);
 
         moveTo("-33.9", "151.2");
-        setStatic(NamazWidgetProvider.class, "lastUpdateMillis", 0L);
+        setStatic(NamazWidgetProvider.class, "lastUpdateMillis", new SparseLongArray());
         NotificationHelper.updateWidgets(app);
         settleWidgets();
         assertNotEquals(refreshed, text(widgets.getViewFor(full), R.id.static_zohrstart));
