@@ -1,16 +1,19 @@
 package welverix.namazawqaat;
 
 import app.calendar.CalendarSyncHelper;
+import app.model.MiqaatEvent;
 import app.prayer.NotificationHelper;
 import app.prayer.ThemeHelper;
 import app.prayer.TimePreferenceDialog;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
@@ -48,7 +51,7 @@ import java.util.TimeZone;
 public class SettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
 
     private SharedPreferences preferences;
-    private ArrayList calendars = null;
+    private ArrayList<CalendarSyncHelper.WritableCalendar> calendars = null;
     private long selectedCalendarId = -1L;
 
     /**
@@ -58,7 +61,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      * step runs, nothing is written.
      */
     private static class BackupTask extends AsyncTask {
-        private final WeakReference contextRef;
+        private final WeakReference<Context> contextRef;
         private final Uri uri;
 
         public BackupTask(Context context, Uri uri) {
@@ -71,7 +74,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
          * Each line keeps a trailing comma: with columns a, b, c the header is "a,b," and the row
          * 1, 2, 3 becomes "1,2,". A NULL column value is appended as the text "null".
          */
-        protected String buildCsv(Void... Void) {
+        protected String buildCsv(Void... voids) {
             String msg;
             SQLiteDatabase db = NamazAwqaat.database;
             Cursor cursor = null;
@@ -80,7 +83,6 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 cursor = db.rawQuery(query, new String[]{});
                 int rowCount = cursor.getCount();
                 int colCount = cursor.getColumnCount();
-                new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
                 // An empty table takes the same path as a query failure.
                 if (rowCount <= 0) {
                     throw new IOException("No Events Available");
@@ -88,17 +90,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 cursor.moveToFirst();
                 // The last column is left out of the export.
                 StringBuilder csvData = new StringBuilder();
-                for (int i1 = 0; i1 < colCount; i1++) {
-                    if (i1 != colCount - 1) {
-                        csvData.append(cursor.getColumnName(i1)).append(",");
+                for (int col = 0; col < colCount; col++) {
+                    if (col != colCount - 1) {
+                        csvData.append(cursor.getColumnName(col)).append(",");
                     }
                 }
                 csvData.append("\n");
-                for (int i2 = 0; i2 < rowCount; i2++) {
-                    cursor.moveToPosition(i2);
-                    for (int i3 = 0; i3 < colCount; i3++) {
-                        String colValue = cursor.getString(i3);
-                        if (i3 != colCount - 1) {
+                for (int row = 0; row < rowCount; row++) {
+                    cursor.moveToPosition(row);
+                    for (int col = 0; col < colCount; col++) {
+                        String colValue = cursor.getString(col);
+                        if (col != colCount - 1) {
                             csvData.append(colValue).append(",");
                         }
                     }
@@ -117,7 +119,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         }
 
         protected void writeBackupFile(String msg) {
-            Context context = (Context) this.contextRef.get();
+            Context context = this.contextRef.get();
             if (context == null) {
                 return;
             }
@@ -161,7 +163,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      */
     private static class ClearCalendarTask extends AsyncTask {
         private final long calendarId;
-        private final WeakReference contextRef;
+        private final WeakReference<Context> contextRef;
 
         private ProgressDialog progressDialog;
 
@@ -171,7 +173,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         }
 
         protected Integer clearInBackground(Void... voids) {
-            Context context = (Context) this.contextRef.get();
+            Context context = this.contextRef.get();
             if (context == null) {
                 return -1;
             }
@@ -179,8 +181,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             return CalendarSyncHelper.clearSyncedEvents(context, calendarId);
         }
 
-        protected void showClearResult(Integer num) {
-            Context context = (Context) this.contextRef.get();
+        protected void showClearResult(Integer count) {
+            Context context = this.contextRef.get();
             if (context == null) {
                 return;
             }
@@ -194,9 +196,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 }
             }
 
-            if (num > 0) {
-                Toast.makeText(context, context.getString(R.string.clear_success_txt, num), Toast.LENGTH_LONG).show();
-            } else if (num == 0) {
+            if (count > 0) {
+                Toast.makeText(context, context.getString(R.string.clear_success_txt, count), Toast.LENGTH_LONG).show();
+            } else if (count == 0) {
                 Toast.makeText(context, R.string.clear_none_found_txt, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(context, R.string.clear_error_txt, Toast.LENGTH_LONG).show();
@@ -215,10 +217,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
         @Override
         protected void onPreExecute() {
-            Context context = (Context) this.contextRef.get();
+            Context context = this.contextRef.get();
             // The progress dialog needs an Activity context. With any other context the task runs
             // without one, which is why each dismiss checks for null first.
-            if (context instanceof Activity && ((context instanceof Activity) && !((Activity) context).isFinishing())) {
+            if (context instanceof Activity && !((Activity) context).isFinishing()) {
                 this.progressDialog = new ProgressDialog(context);
                 this.progressDialog.setMessage(context.getString(R.string.clear_progress_txt));
                 this.progressDialog.setCancelable(false);
@@ -233,7 +235,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      */
     private static class RestoreTask extends AsyncTask {
 
-        private final WeakReference activityRef;
+        private final WeakReference<Activity> activityRef;
 
         private ProgressDialog progressDialog;
 
@@ -241,18 +243,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             this.activityRef = new WeakReference<>(activity);
         }
 
-        protected String restoreInBackground(InputStream... inputStreamArr) {
+        protected String restoreInBackground(InputStream... streams) {
             try {
                 // Only the first stream in the array is read.
-                NamazAwqaat.databaseHelper.importFromStream(inputStreamArr[0]);
+                NamazAwqaat.databaseHelper.importFromStream(streams[0]);
                 return "1";
             } catch (Exception e) {
                 return e.getMessage();
             }
         }
 
-        protected void showRestoreResult(String str) {
-            Activity activity = (Activity) this.activityRef.get();
+        protected void showRestoreResult(String result) {
+            Activity activity = this.activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 if (this.progressDialog != null && this.progressDialog.isShowing()) {
                     try {
@@ -262,7 +264,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 }
 
 
-                Toast.makeText(activity, "1".equals(str) ? activity.getString(R.string.backup_restored_txt) : str, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "1".equals(result) ? activity.getString(R.string.backup_restored_txt) : result, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -278,7 +280,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
         @Override
         protected void onPreExecute() {
-            Activity activity = (Activity) this.activityRef.get();
+            Activity activity = this.activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 this.progressDialog = new ProgressDialog(activity);
                 this.progressDialog.setMessage(activity.getString(R.string.sync_progress_txt));
@@ -294,7 +296,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      */
     private static class SyncCalendarTask extends AsyncTask {
         private final long calendarId;
-        private final WeakReference activityRef;
+        private final WeakReference<Activity> activityRef;
 
         private ProgressDialog progressDialog;
 
@@ -304,12 +306,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         }
 
         protected Integer syncInBackground(Void... voids) {
-            Activity activity = (Activity) this.activityRef.get();
+            Activity activity = this.activityRef.get();
             if (activity == null) {
                 return -1;
             }
 
-            List fetchedEvents = NamazAwqaat.databaseHelper.getAllMiqaats();
+            List<MiqaatEvent> fetchedEvents = NamazAwqaat.databaseHelper.getAllMiqaats();
             if (fetchedEvents.isEmpty()) {
                 return 0;
             }
@@ -324,8 +326,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             return CalendarSyncHelper.syncEvents(activity.getApplicationContext(), fetchedEvents, this.calendarId);
         }
 
-        protected void showSyncResult(Integer num) {
-            Activity foregroundActivity = (Activity) this.activityRef.get();
+        protected void showSyncResult(Integer count) {
+            Activity foregroundActivity = this.activityRef.get();
             if (foregroundActivity == null || foregroundActivity.isFinishing()) {
                 return;
             }
@@ -337,13 +339,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 }
             }
 
-            if (num > 0) {
-                Toast.makeText(foregroundActivity, foregroundActivity.getString(R.string.sync_success_txt, num), Toast.LENGTH_LONG).show();
-            } else if (num == 0) {
+            if (count > 0) {
+                Toast.makeText(foregroundActivity, foregroundActivity.getString(R.string.sync_success_txt, count), Toast.LENGTH_LONG).show();
+            } else if (count == 0) {
                 Toast.makeText(foregroundActivity, R.string.sync_none_found_txt, Toast.LENGTH_SHORT).show();
             } else {
-                // The literal 1 is Toast.LENGTH_LONG.
-                Toast.makeText(foregroundActivity, R.string.sync_error_txt, 1).show();
+                Toast.makeText(foregroundActivity, R.string.sync_error_txt, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -358,7 +359,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
          */
         @Override
         protected void onCancelled() {
-            Activity activity = (Activity) this.activityRef.get();
+            Activity activity = this.activityRef.get();
             if (activity != null && !activity.isFinishing()) {
 
                 if (this.progressDialog != null && this.progressDialog.isShowing()) {
@@ -380,7 +381,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
         @Override
         protected void onPreExecute() {
-            Activity activity = (Activity) this.activityRef.get();
+            Activity activity = this.activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 this.progressDialog = new ProgressDialog(activity);
                 this.progressDialog.setMessage(activity.getString(R.string.sync_progress_txt));
@@ -403,13 +404,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
     private boolean isBatteryOptimizationIgnored() {
-        // "power" is Context.POWER_SERVICE.
-        return ((PowerManager) requireContext().getSystemService("power")).isIgnoringBatteryOptimizations(requireContext().getPackageName());
+        return ((PowerManager) requireContext().getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(requireContext().getPackageName());
     }
 
     private boolean isLocationEnabled() {
-        // A location_mode of 0 means location is off. A missing setting also counts as off.
-        return Settings.Secure.getInt(requireContext().getContentResolver(), "location_mode", 0) != 0;
+        // A missing setting also counts as off.
+        return Settings.Secure.getInt(requireContext().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF) != Settings.Secure.LOCATION_MODE_OFF;
     }
 
     /**
@@ -417,7 +417,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      * fragment or activity may already be gone; the dialog is then skipped. A null list shows
      * calendar_error_txt and an empty list shows calendar_none_txt.
      */
-    private void showCalendarPicker(ArrayList arrayList, boolean z) {
+    private void showCalendarPicker(ArrayList<CalendarSyncHelper.WritableCalendar> writableCalendars, boolean forClear) {
         if (!isAdded() || requireActivity().isFinishing() || requireActivity().isDestroyed()) {
             Log.w("SettingsFragment", "Fragment detached or Activity finishing/destroyed. Aborting dialog display.");
             return;
@@ -425,11 +425,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
         // Stored before the checks, so calendars always reflects the latest fetch, even a failed
         // one.
-        this.calendars = arrayList;
-        if (arrayList == null || arrayList.isEmpty()) {
+        this.calendars = writableCalendars;
+        if (writableCalendars == null || writableCalendars.isEmpty()) {
             Toast.makeText(requireContext(), this.calendars == null ? R.string.calendar_error_txt : R.string.calendar_none_txt, Toast.LENGTH_LONG).show();
         } else {
-            showCalendarSelectionDialog(z);
+            showCalendarSelectionDialog(forClear);
         }
     }
 
@@ -444,7 +444,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         if (activity == null) {
             return;
         }
-        ArrayList writableCalendars = CalendarSyncHelper.getWritableCalendars(activity.getApplicationContext());
+        ArrayList<CalendarSyncHelper.WritableCalendar> writableCalendars = CalendarSyncHelper.getWritableCalendars(activity.getApplicationContext());
 
         activity.runOnUiThread(() -> showCalendarPicker(writableCalendars, forClear));
     }
@@ -496,26 +496,26 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      * order.
      */
     private void onCalendarSelected(boolean forClear, DialogInterface dialogInterface, int index) {
-        this.selectedCalendarId = ((CalendarSyncHelper.WritableCalendar) this.calendars.get(index)).id;
+        this.selectedCalendarId = this.calendars.get(index).id;
         Log.d("SettingsFragment", "User selected calendar ID: " + this.selectedCalendarId + " for " + (forClear ? "clearing" : "syncing"));
     }
 
     private void onCalendarActionConfirmed(boolean forClear, DialogInterface dialogInterface, int i) {
-        long j = this.selectedCalendarId;
+        long calendarId = this.selectedCalendarId;
         // -1 means no row was tapped since the dialog opened, which is handled like a cancel.
-        if (j != -1) {
+        if (calendarId != -1) {
             if (forClear) {
-                clearCalendarEvents(j);
+                clearCalendarEvents(calendarId);
             } else {
-                syncCalendarEvents(j);
+                syncCalendarEvents(calendarId);
             }
         } else {
-            Toast.makeText(requireContext(), forClear ? R.string.clear_cancelled_txt : R.string.task_cancelled_txt, 0).show();
+            Toast.makeText(requireContext(), forClear ? R.string.clear_cancelled_txt : R.string.task_cancelled_txt, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void onCalendarActionCancelled(boolean forClear, DialogInterface dialogInterface, int i) {
-        Toast.makeText(requireContext(), forClear ? R.string.clear_cancelled_txt : R.string.task_cancelled_txt, 0).show();
+        Toast.makeText(requireContext(), forClear ? R.string.clear_cancelled_txt : R.string.task_cancelled_txt, Toast.LENGTH_SHORT).show();
         // Reset so a later OK cannot act on this choice.
         this.selectedCalendarId = -1L;
     }
@@ -533,15 +533,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
     private void openRestoreFilePicker() {
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-        intent.addCategory("android.intent.category.OPENABLE");
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
 
-        // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, added only from API 30. Any MIME type
-        // is accepted, so the .zef files written by createBackupFile can be picked. Request code
-        // 42 is handled in onActivityResult.
-        if (Build.VERSION.SDK_INT >= 30) {
-            intent.addFlags(1);
+        // The read grant is added only from API 30. Any MIME type is accepted, so the .zef files
+        // written by createBackupFile can be picked. Request code 42 is handled in
+        // onActivityResult.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
         startActivityForResult(intent, 42);
@@ -574,164 +574,164 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      * summaries are set once here; nothing updates them while the screen stays open.
      */
     private void setupPreferences() {
-        Preference findPreference = findPreference("welverix.namazawqaat.KEY_RESET_SETTINGS");
-        Preference findPreference2 = findPreference("welverix.namazawqaat.KEY_UPDATE_LOCATION");
-        Preference findPreference3 = findPreference("welverix.namazawqaat.KEY_AZAAN_TEST");
-        Preference findPreference4 = findPreference("welverix.namazawqaat.KEY_BACKUP_CALENDAR");
-        Preference findPreference5 = findPreference("welverix.namazawqaat.KEY_RESTORE_CALENDAR");
-        Preference findPreference6 = findPreference("welverix.namazawqaat.KEY_AZAAN_VOLUME");
-        Preference findPreference7 = findPreference("welverix.namazawqaat.KEY_CLEAR_CALENDAR");
-        Preference findPreference8 = findPreference("welverix.namazawqaat.KEY_CLEAR_SYNC_CALENDAR");
-        Preference findPreference9 = findPreference("welverix.namazawqaat.KEY_RESET_CALENDAR");
-        Preference findPreference10 = findPreference("welverix.namazawqaat.SHOW_OPTIMIZATION_DIALOG");
-        Preference findPreference11 = findPreference("welverix.namazawqaat.KEY_LATITUDE");
-        Preference findPreference12 = findPreference("welverix.namazawqaat.KEY_LONGITUDE");
-        Preference findPreference13 = findPreference("welverix.namazawqaat.KEY_TIMEZONE");
-        Preference findPreference14 = findPreference("welverix.namazawqaat.KEY_LOCATION_ENABLE");
-        Preference findPreference15 = findPreference("welverix.namazawqaat.KEY_LOCATION_PERMISSION");
-        Preference findPreference16 = findPreference("welverix.namazawqaat.KEY_NOTIFICATION_ENABLED");
-        Preference findPreference17 = findPreference("welverix.namazawqaat.KEY_SYNC_GOOGLE_CALENDAR");
-        Preference findPreference18 = findPreference("welverix.namazawqaat.KEY_THEME_SELECTION");
+        Preference resetSettingsPref = findPreference("welverix.namazawqaat.KEY_RESET_SETTINGS");
+        Preference updateLocationPref = findPreference("welverix.namazawqaat.KEY_UPDATE_LOCATION");
+        Preference azaanTestPref = findPreference("welverix.namazawqaat.KEY_AZAAN_TEST");
+        Preference backupPref = findPreference("welverix.namazawqaat.KEY_BACKUP_CALENDAR");
+        Preference restorePref = findPreference("welverix.namazawqaat.KEY_RESTORE_CALENDAR");
+        Preference azaanVolumePref = findPreference("welverix.namazawqaat.KEY_AZAAN_VOLUME");
+        Preference clearCalendarPref = findPreference("welverix.namazawqaat.KEY_CLEAR_CALENDAR");
+        Preference clearSyncPref = findPreference("welverix.namazawqaat.KEY_CLEAR_SYNC_CALENDAR");
+        Preference resetCalendarPref = findPreference("welverix.namazawqaat.KEY_RESET_CALENDAR");
+        Preference optimizationPref = findPreference("welverix.namazawqaat.SHOW_OPTIMIZATION_DIALOG");
+        Preference latitudePref = findPreference("welverix.namazawqaat.KEY_LATITUDE");
+        Preference longitudePref = findPreference("welverix.namazawqaat.KEY_LONGITUDE");
+        Preference timezonePref = findPreference("welverix.namazawqaat.KEY_TIMEZONE");
+        Preference locationEnablePref = findPreference("welverix.namazawqaat.KEY_LOCATION_ENABLE");
+        Preference locationPermissionPref = findPreference("welverix.namazawqaat.KEY_LOCATION_PERMISSION");
+        Preference notificationPref = findPreference("welverix.namazawqaat.KEY_NOTIFICATION_ENABLED");
+        Preference syncCalendarPref = findPreference("welverix.namazawqaat.KEY_SYNC_GOOGLE_CALENDAR");
+        Preference themePref = findPreference("welverix.namazawqaat.KEY_THEME_SELECTION");
 
-        if (findPreference10 != null) {
-            findPreference10.setSummary(isBatteryOptimizationIgnored() ? getString(R.string.battery_small_txt) : getString(R.string.battery_small_small_txt));
+        if (optimizationPref != null) {
+            optimizationPref.setSummary(isBatteryOptimizationIgnored() ? getString(R.string.battery_small_txt) : getString(R.string.battery_small_small_txt));
         }
 
-        if (findPreference16 != null) {
-            findPreference16.setSummary(NotificationHelper.getStatusMessage(requireContext()));
+        if (notificationPref != null) {
+            notificationPref.setSummary(NotificationHelper.getStatusMessage(requireContext()));
         }
 
-        if (findPreference14 != null) {
-            findPreference14.setSummary(isLocationEnabled() ? getString(R.string.enabled_txt) : getString(R.string.location_disable_txt));
+        if (locationEnablePref != null) {
+            locationEnablePref.setSummary(isLocationEnabled() ? getString(R.string.enabled_txt) : getString(R.string.location_disable_txt));
         }
 
-        if (findPreference15 != null) {
-            findPreference15.setSummary(getCalendarPermissionSummary());
+        if (locationPermissionPref != null) {
+            locationPermissionPref.setSummary(getCalendarPermissionSummary());
         }
 
-        if (findPreference11 != null) {
+        if (latitudePref != null) {
             // "-" is shown until a latitude is stored. Longitude follows the same rule, and the
             // time zone falls back to the device's default ID.
-            findPreference11.setSummary(this.preferences.getString("welverix.namazawqaat.KEY_LATITUDE", "-"));
+            latitudePref.setSummary(this.preferences.getString("welverix.namazawqaat.KEY_LATITUDE", "-"));
         }
 
-        if (findPreference12 != null) {
-            findPreference12.setSummary(this.preferences.getString("welverix.namazawqaat.KEY_LONGITUDE", "-"));
+        if (longitudePref != null) {
+            longitudePref.setSummary(this.preferences.getString("welverix.namazawqaat.KEY_LONGITUDE", "-"));
         }
 
-        if (findPreference13 != null) {
-            findPreference13.setSummary(this.preferences.getString("welverix.namazawqaat.KEY_TIMEZONE", TimeZone.getDefault().getID()));
+        if (timezonePref != null) {
+            timezonePref.setSummary(this.preferences.getString("welverix.namazawqaat.KEY_TIMEZONE", TimeZone.getDefault().getID()));
         }
 
-        String string = this.preferences.getString("welverix.namazawqaat.KEY_LOCATION", getString(R.string.automatically_txt));
-        if (findPreference2 != null) {
-            findPreference2.setTitle(string);
+        String locationName = this.preferences.getString("welverix.namazawqaat.KEY_LOCATION", getString(R.string.automatically_txt));
+        if (updateLocationPref != null) {
+            updateLocationPref.setTitle(locationName);
         }
 
-        if (findPreference10 != null) {
-            findPreference10.setOnPreferenceClickListener(this);
+        if (optimizationPref != null) {
+            optimizationPref.setOnPreferenceClickListener(this);
         }
 
-        if (findPreference4 != null) {
-            findPreference4.setOnPreferenceClickListener(this);
+        if (backupPref != null) {
+            backupPref.setOnPreferenceClickListener(this);
         }
 
-        if (findPreference9 != null) {
-            findPreference9.setOnPreferenceClickListener(this);
+        if (resetCalendarPref != null) {
+            resetCalendarPref.setOnPreferenceClickListener(this);
         }
 
-        if (findPreference5 != null) {
-            findPreference5.setOnPreferenceClickListener(this);
+        if (restorePref != null) {
+            restorePref.setOnPreferenceClickListener(this);
         }
 
-        if (findPreference7 != null) {
-            findPreference7.setOnPreferenceClickListener(this);
+        if (clearCalendarPref != null) {
+            clearCalendarPref.setOnPreferenceClickListener(this);
         }
 
-        if (findPreference8 != null) {
-            findPreference8.setOnPreferenceClickListener(this);
+        if (clearSyncPref != null) {
+            clearSyncPref.setOnPreferenceClickListener(this);
         }
 
-        if (findPreference != null) {
-            findPreference.setOnPreferenceClickListener(this);
+        if (resetSettingsPref != null) {
+            resetSettingsPref.setOnPreferenceClickListener(this);
         }
 
-        if (findPreference6 != null) {
-            findPreference6.setOnPreferenceClickListener(this);
+        if (azaanVolumePref != null) {
+            azaanVolumePref.setOnPreferenceClickListener(this);
         }
 
-        if (findPreference2 != null) {
-            findPreference2.setOnPreferenceClickListener(this);
+        if (updateLocationPref != null) {
+            updateLocationPref.setOnPreferenceClickListener(this);
         }
 
-        if (findPreference3 != null) {
-            findPreference3.setOnPreferenceClickListener(this);
+        if (azaanTestPref != null) {
+            azaanTestPref.setOnPreferenceClickListener(this);
         }
 
-        if (findPreference13 != null) {
-            findPreference13.setOnPreferenceClickListener(this);
+        if (timezonePref != null) {
+            timezonePref.setOnPreferenceClickListener(this);
         }
 
-        if (findPreference14 != null) {
-            findPreference14.setOnPreferenceClickListener(this);
+        if (locationEnablePref != null) {
+            locationEnablePref.setOnPreferenceClickListener(this);
         }
 
-        if (findPreference15 != null) {
-            findPreference15.setOnPreferenceClickListener(this);
+        if (locationPermissionPref != null) {
+            locationPermissionPref.setOnPreferenceClickListener(this);
         }
 
-        if (findPreference16 != null) {
-            findPreference16.setOnPreferenceClickListener(this);
+        if (notificationPref != null) {
+            notificationPref.setOnPreferenceClickListener(this);
         }
 
-        if (findPreference17 != null) {
-            findPreference17.setOnPreferenceClickListener(this);
+        if (syncCalendarPref != null) {
+            syncCalendarPref.setOnPreferenceClickListener(this);
         }
 
         // Latitude, longitude and theme get a change listener rather than a click listener; see
         // onPreferenceChange.
-        if (findPreference11 != null) {
-            findPreference11.setOnPreferenceChangeListener(this);
+        if (latitudePref != null) {
+            latitudePref.setOnPreferenceChangeListener(this);
         }
 
-        if (findPreference12 != null) {
-            findPreference12.setOnPreferenceChangeListener(this);
+        if (longitudePref != null) {
+            longitudePref.setOnPreferenceChangeListener(this);
         }
 
-        if (findPreference18 != null) {
-            findPreference18.setOnPreferenceChangeListener(this);
+        if (themePref != null) {
+            themePref.setOnPreferenceChangeListener(this);
         }
     }
 
     /**
-     * Does nothing when no calendars are loaded. z is true for clear mode and false for sync mode,
-     * and it is passed to every button handler.
+     * Does nothing when no calendars are loaded. forClear is true for clear mode and false for sync
+     * mode, and it is passed to every button handler.
      */
-    private void showCalendarSelectionDialog(boolean z) {
+    private void showCalendarSelectionDialog(boolean forClear) {
         if (this.calendars == null || this.calendars.isEmpty()) {
             return;
         }
 
-        CharSequence[] old = new CharSequence[this.calendars.size()];
+        CharSequence[] names = new CharSequence[this.calendars.size()];
         for (int i = 0; i < this.calendars.size(); i++) {
-            old[i] = ((CalendarSyncHelper.WritableCalendar) this.calendars.get(i)).toString();
+            names[i] = this.calendars.get(i).toString();
         }
 
         // Reset before each showing, so pressing OK without tapping a row counts as a cancel
         // instead of reusing an earlier pick.
         this.selectedCalendarId = -1L;
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext(), R.style.AlertDialogTheme);
-        builder.setTitle(z ? R.string.select_calendar_clear_txt : R.string.select_calendar_sync_txt);
-        builder.setSingleChoiceItems(old, -1, (dialogInterface, index) -> {
-            onCalendarSelected(z, dialogInterface, index);
+        builder.setTitle(forClear ? R.string.select_calendar_clear_txt : R.string.select_calendar_sync_txt);
+        builder.setSingleChoiceItems(names, -1, (dialogInterface, index) -> {
+            onCalendarSelected(forClear, dialogInterface, index);
         });
 
         builder.setPositiveButton(android.R.string.ok, (dialogInterface, which) -> {
-            onCalendarActionConfirmed(z, dialogInterface, which);
+            onCalendarActionConfirmed(forClear, dialogInterface, which);
         });
 
         builder.setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> {
-            onCalendarActionCancelled(z, dialogInterface, which);
+            onCalendarActionCancelled(forClear, dialogInterface, which);
         });
 
         builder.setOnDismissListener(dialogInterface -> {
@@ -767,14 +767,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
 
-    private void clearCalendarEvents(long j) {
+    private void clearCalendarEvents(long calendarId) {
 
-        new ClearCalendarTask(requireContext(), j).execute(new Void[0]);
+        new ClearCalendarTask(requireContext(), calendarId).execute(new Void[0]);
     }
 
-    private void syncCalendarEvents(long j) {
+    private void syncCalendarEvents(long calendarId) {
 
-        new SyncCalendarTask(requireActivity(), j).execute(new Void[0]);
+        new SyncCalendarTask(requireActivity(), calendarId).execute(new Void[0]);
     }
 
     /**
@@ -782,38 +782,36 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      * digits ASCII whatever the device locale. Request code 43 is handled in onActivityResult.
      */
     private void createBackupFile() {
-        Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
-        intent.addCategory("android.intent.category.OPENABLE");
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TITLE", "miqaats_" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + ".zef");
+        intent.putExtra(Intent.EXTRA_TITLE, "miqaats_" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + ".zef");
         startActivityForResult(intent, 43);
     }
 
     /**
-     * The literal 0 is Toast.LENGTH_SHORT. The calendar list is loaded on a new thread, so the UI
-     * thread is not blocked.
+     * The calendar list is loaded on a new thread, so the UI thread is not blocked.
      */
-    private void startCalendarFetch(boolean z) {
-        Toast.makeText(requireContext(), "Fetching calendars...", 0).show();
-        new Thread(() -> loadCalendarsAndShowPicker(z)).start();
+    private void startCalendarFetch(boolean forClear) {
+        Toast.makeText(requireContext(), "Fetching calendars...", Toast.LENGTH_SHORT).show();
+        new Thread(() -> loadCalendarsAndShowPicker(forClear)).start();
     }
 
     /**
-     * Counts how many of the four location and calendar permissions checkSelfPermission reports as
-     * 0. All four give location_enable_txt, one to three give syncing_txt, and none gives
+     * Counts how many of the four location and calendar permissions are granted. All four give location_enable_txt, one to three give syncing_txt, and none gives
      * calendar_disable_txt. For example, both calendar permissions granted and no location
      * permission give a count of 2 and syncing_txt.
      */
     private String getCalendarPermissionSummary() {
-        List<String> asList = Arrays.asList("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR");
-        int i = 0;
-        for (String permission : asList) {
-            if (ContextCompat.checkSelfPermission(requireContext(), permission) == 0) {
-                i++;
+        List<String> permissions = Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        int granted = 0;
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(requireContext(), permission) == PackageManager.PERMISSION_GRANTED) {
+                granted++;
             }
         }
 
-        return i == asList.size() ? getString(R.string.location_enable_txt) : i > 0 ? getString(R.string.syncing_txt) : getString(R.string.calendar_disable_txt);
+        return granted == permissions.size() ? getString(R.string.location_enable_txt) : granted > 0 ? getString(R.string.syncing_txt) : getString(R.string.calendar_disable_txt);
     }
 
     private void checkCalendarPermissionForSync() {
@@ -825,11 +823,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String str) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // This file name must match the name opened into preferences below, or the summaries would
         // be read from a different file.
         getPreferenceManager().setSharedPreferencesName("welverix.namazawqaat.SHARED_PREF");
-        setPreferencesFromResource(R.xml.preferences, str);
+        setPreferencesFromResource(R.xml.preferences, rootKey);
         PreferenceGroup prefScreen = getPreferenceScreen();
         // Walks the top-level preferences and one level of category children; anything nested
         // deeper gets no setIconSpaceReserved(false) call.
@@ -846,7 +844,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             preference.setIconSpaceReserved(false);
         }
 
-        this.preferences = requireContext().getApplicationContext().getSharedPreferences("welverix.namazawqaat.SHARED_PREF", 0);
+        this.preferences = requireContext().getApplicationContext().getSharedPreferences("welverix.namazawqaat.SHARED_PREF", Context.MODE_PRIVATE);
         setupPreferences();
     }
 
@@ -878,9 +876,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         }
 
         if (preference instanceof TimePreference) {
-            TimePreferenceDialog newInstance = TimePreferenceDialog.newInstance(preference.getKey());
-            newInstance.setTargetFragment(this, 0);
-            newInstance.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
+            TimePreferenceDialog dialog = TimePreferenceDialog.newInstance(preference.getKey());
+            dialog.setTargetFragment(this, 0);
+            dialog.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
         } else {
             super.onDisplayPreferenceDialog(preference);
         }
@@ -899,9 +897,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             case "welverix.namazawqaat.KEY_LOCATION_PERMISSION":
                 // Opens the system app details page for the fixed package name. Request code 104
                 // makes onActivityResult finish this activity on return.
-                Intent intent2 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                intent2.setData(Uri.fromParts("package", "welverix.namazawqaat", null));
-                startActivityForResult(intent2, 104);
+                Intent detailsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                detailsIntent.setData(Uri.fromParts("package", "welverix.namazawqaat", null));
+                startActivityForResult(detailsIntent, 104);
                 return true;
             case "welverix.namazawqaat.KEY_RESET_SETTINGS":
 
@@ -936,7 +934,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                         .create().show();
                 return true;
             case "welverix.namazawqaat.KEY_LOCATION_ENABLE":
-                startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 104);
+                startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 104);
                 return true;
             case "welverix.namazawqaat.KEY_RESET_CALENDAR":
 
@@ -961,10 +959,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 try {
                     AudioManager audioManager = (AudioManager) requireContext().getSystemService(Context.AUDIO_SERVICE);
                     if (audioManager != null) {
-                        // Stream 4 is AudioManager.STREAM_ALARM. Direction 0 (ADJUST_SAME) leaves
-                        // the level unchanged, and flag 1 (FLAG_SHOW_UI) brings up the system
-                        // volume panel for that stream.
-                        audioManager.adjustStreamVolume(4, 0, 1);
+                        // ADJUST_SAME leaves the level unchanged, and FLAG_SHOW_UI brings up the
+                        // system volume panel for the alarm stream.
+                        audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
                     }
                     return true;
                 } catch (Exception e) {
@@ -981,10 +978,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 }
                 return committed;
             case "welverix.namazawqaat.KEY_NOTIFICATION_ENABLED":
-                Intent intent3 = new Intent();
-                intent3.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-                intent3.putExtra("android.provider.extra.APP_PACKAGE", requireContext().getPackageName());
-                startActivityForResult(intent3, 104);
+                Intent notificationIntent = new Intent();
+                notificationIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                notificationIntent.putExtra(Settings.EXTRA_APP_PACKAGE, requireContext().getPackageName());
+                startActivityForResult(notificationIntent, 104);
                 return true;
             case "welverix.namazawqaat.KEY_RESTORE_CALENDAR":
                 openRestoreFilePicker();
@@ -994,16 +991,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 // shown in a dialog instead.
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
+                    intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                     startActivityForResult(intent, 104);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     new MaterialAlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
 
                             .setTitle(R.string.optimization_title_txt)
 
                             .setCancelable(false)
 
-                            .setMessage(e2.getMessage())
+                            .setMessage(e.getMessage())
 
                             .setNegativeButton(R.string.ok_txt, (dialogInterface, which) -> {
                                 dismissBatteryDialog(dialogInterface, which);
@@ -1016,7 +1013,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             case "welverix.namazawqaat.KEY_TIMEZONE":
                 // Like 104, request code 103 makes onActivityResult finish this activity on
                 // return.
-                startActivityForResult(new Intent("android.settings.DATE_SETTINGS"), 103);
+                startActivityForResult(new Intent(Settings.ACTION_DATE_SETTINGS), 103);
                 return true;
             case "welverix.namazawqaat.KEY_CLEAR_CALENDAR":
 
@@ -1041,21 +1038,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == 42) {
-            // -1 is Activity.RESULT_OK; a cancelled picker does nothing.
-            if (i2 == -1 && intent != null) {
-                restoreFromUri(intent.getData());
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 42) {
+            // A cancelled picker does nothing.
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                restoreFromUri(data.getData());
             }
-        } else if (i == 43) {
-            if (i2 == -1 && intent != null) {
-                Uri data = intent.getData();
-                if (data != null) {
-                    new BackupTask(requireContext(), data).execute(new Void[0]);
+        } else if (requestCode == 43) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                Uri uri = data.getData();
+                if (uri != null) {
+                    new BackupTask(requireContext(), uri).execute(new Void[0]);
                 }
             }
-        } else if (i == 103 || i == 104) {
+        } else if (requestCode == 103 || requestCode == 104) {
             requireActivity().finish();
         }
     }
