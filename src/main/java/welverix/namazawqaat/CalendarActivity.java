@@ -68,7 +68,6 @@ import java.util.Locale;
  * Gregorian date. Miqaat are looked up by Hijri day and month, and user events by Gregorian day
  * and 1-based Gregorian month.
  */
-@SuppressWarnings({"unchecked"})
 public class CalendarActivity extends AppCompatActivity {
 
     static final String EXTRA_HIJRI_REMINDER = "welverix.namazawqaat.EXTRA_HIJRI_REMINDER";
@@ -97,7 +96,7 @@ public class CalendarActivity extends AppCompatActivity {
     private TextView monthTitle;
 
     protected ListView eventList;
-    protected ArrayAdapter listAdapter;
+    protected ArrayAdapter<MiqaatDisplayItem> listAdapter;
     protected String[] hijriMonthNames;
     protected String[] monthNames;
 
@@ -107,7 +106,7 @@ public class CalendarActivity extends AppCompatActivity {
     private TextView infoText;
     private FloatingActionButton fab;
     // Holds the result of the last hasEvents or hasMiqaat call; each call replaces it.
-    private ArrayList eventsOnDay = new ArrayList();
+    private ArrayList<MiqaatDisplayItem> eventsOnDay = new ArrayList<>();
 
     // Default locale is captured when the activity is constructed. This format is used only from
     // getView on the UI thread.
@@ -239,9 +238,9 @@ public class CalendarActivity extends AppCompatActivity {
     // Miqaat are keyed by the Hijri day and month. Events are keyed by the selected Gregorian day
     // and Calendar.MONTH + 1. Miqaat come first in the combined list, and long-click positions
     // index that same list.
-    private void loadEventList(int todayDay, int todayMonth, Calendar selectedCalendar) {
-        ArrayList<MiqaatDisplayItem> list = NamazAwqaat.databaseHelper.getMiqaatForDate(todayDay, todayMonth);
-        ArrayList<MiqaatDisplayItem> events = NamazAwqaat.databaseHelper.getEventsForDate(selectedCalendar.get(Calendar.DAY_OF_MONTH), selectedCalendar.get(Calendar.MONTH) + 1);
+    private void loadEventList(int hijriDay, int hijriMonth, Calendar activeDate) {
+        ArrayList<MiqaatDisplayItem> list = NamazAwqaat.databaseHelper.getMiqaatForDate(hijriDay, hijriMonth);
+        ArrayList<MiqaatDisplayItem> events = NamazAwqaat.databaseHelper.getEventsForDate(activeDate.get(Calendar.DAY_OF_MONTH), activeDate.get(Calendar.MONTH) + 1);
 
         if (!events.isEmpty()){
             list.addAll(events);
@@ -251,7 +250,7 @@ public class CalendarActivity extends AppCompatActivity {
         eventList.setAdapter(listAdapter);
         // The list instance is captured so that a long-click position maps to the item shown at
         // that row.
-        eventList.setOnItemLongClickListener((parent, view, position, id) -> CalendarActivity.this.onEventLongClick(list, selectedCalendar, parent, view, position, id));
+        eventList.setOnItemLongClickListener((parent, view, position, id) -> CalendarActivity.this.onEventLongClick(list, activeDate, parent, view, position, id));
     }
 
     private void reloadMonth() {
@@ -730,8 +729,8 @@ public class CalendarActivity extends AppCompatActivity {
         @SuppressLint("InflateParams")
         View dialogView = View.inflate(this, R.layout.dialog_goto, null);
 
-        Spinner monthSp = dialogView.findViewById(R.id.spinner_month);
-        Spinner daySp = dialogView.findViewById(R.id.spinner_day);
+        Spinner daySpinner = dialogView.findViewById(R.id.spinner_month);
+        Spinner monthSpinner = dialogView.findViewById(R.id.spinner_day);
         EditText yearEt = dialogView.findViewById(R.id.editext_year);
 
         // Setup the error clearing as a focus listener
@@ -739,11 +738,10 @@ public class CalendarActivity extends AppCompatActivity {
             CalendarActivity.clearErrorOnFocus(yearEt, v, hasFocus);
         });
 
-        // todayParts is [day, month, year], so the spinner named monthSp holds the day and daySp
-        // holds the month. validateGotoInput reads them the same way. Positions are 0-based, hence
-        // the - 1.
-        monthSp.setSelection(todayParts[0] - 1);
-        daySp.setSelection(todayParts[1] - 1);
+        // todayParts is [day, month, year]; the layout's spinner_month holds the days and
+        // spinner_day the months. Positions are 0-based, hence the - 1.
+        daySpinner.setSelection(todayParts[0] - 1);
+        monthSpinner.setSelection(todayParts[1] - 1);
         yearEt.setText(String.valueOf(todayParts[2]));
 
         builder.setView(dialogView);
@@ -756,7 +754,7 @@ public class CalendarActivity extends AppCompatActivity {
 
         // Validate inputs before closing the dialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
-            CalendarActivity.this.validateGotoInput(yearEt, monthSp, daySp, dialog, view);
+            CalendarActivity.this.validateGotoInput(yearEt, daySpinner, monthSpinner, dialog, view);
         });
 
     }
@@ -765,7 +763,7 @@ public class CalendarActivity extends AppCompatActivity {
         yearEt.setError(null);
     }
 
-    private void validateGotoInput(EditText yearEt, Spinner monthSp, Spinner daySp,
+    private void validateGotoInput(EditText yearEt, Spinner daySpinner, Spinner monthSpinner,
                                    AlertDialog dialog, View view) {
 
         String year = yearEt.getText().toString().trim();
@@ -783,16 +781,16 @@ public class CalendarActivity extends AppCompatActivity {
         }
 
         // Day from the first spinner
-        int new_day = monthSp.getSelectedItemPosition() + 1;
-        displayedDay = new_day;
+        int newDay = daySpinner.getSelectedItemPosition() + 1;
+        displayedDay = newDay;
 
         // Month from the second spinner
-        int new_month = daySp.getSelectedItemPosition() + 1;
-        displayedMonth = new_month;
-        int new_year = Integer.parseInt(year);
-        displayedYear = new_year;
+        int newMonth = monthSpinner.getSelectedItemPosition() + 1;
+        displayedMonth = newMonth;
+        int newYear = Integer.parseInt(year);
+        displayedYear = newYear;
 
-        showMonthAsync(new_month, new_year, new_day);
+        showMonthAsync(newMonth, newYear, newDay);
         dialog.dismiss();
     }
 
@@ -842,7 +840,6 @@ public class CalendarActivity extends AppCompatActivity {
     }
 
     private static void onDayItemSelected(TimingListAdapter adapter, DialogInterface dialog, int index) {
-        MiqaatDisplayItem event = (MiqaatDisplayItem) adapter.getItem(index);
     }
 
     private static void dismissDialog(DialogInterface dialogInterface, int i) {
@@ -864,7 +861,7 @@ public class CalendarActivity extends AppCompatActivity {
          * "[hijri day]-[TODAY_MIQAAT_EVENT tags or GREY]-[hijri month]-[hijri year]"
          */
         private final Context context;
-        private final List items;
+        private final List<String> items;
         private int selectedDay;
         private Typeface typeface;
         private int daysInMonth; // convenience field
@@ -875,7 +872,7 @@ public class CalendarActivity extends AppCompatActivity {
         DayAdapter(Context context, int month, int year) {
             typeface = ResourcesCompat.getFont(context, R.font.aref_ruqaa_regular);
             this.context = context;
-            items = new ArrayList();
+            items = new ArrayList<>();
 
             displayedMonth = month;
             displayedYear = year;
@@ -891,7 +888,7 @@ public class CalendarActivity extends AppCompatActivity {
         DayAdapter(Context context, int month, int year, int day) {
             typeface = ResourcesCompat.getFont(context, R.font.aref_ruqaa_regular);
             this.context = context;
-            items = new ArrayList();
+            items = new ArrayList<>();
 
             displayedMonth = month;
             displayedYear = year;
@@ -987,8 +984,7 @@ public class CalendarActivity extends AppCompatActivity {
             int remainderOfRow = 7 - (items.size() % 7);
             if (remainderOfRow < 7) {
                 for (int i = 0; i < remainderOfRow; i++) {
-                    int add = nextMonth + 1;
-                    items.add((i + 1) + "-GREY-" + add + "-" + nextYear);
+                    items.add((i + 1) + "-GREY-" + (nextMonth + 1) + "-" + nextYear);
                 }
             }
         }
@@ -1002,9 +998,8 @@ public class CalendarActivity extends AppCompatActivity {
         }
 
         @Override
-        @SuppressWarnings("unchecked")
         public String getItem(int position) {
-            return (String) items.get(position);
+            return items.get(position);
         }
 
         @Override
@@ -1054,7 +1049,7 @@ public class CalendarActivity extends AppCompatActivity {
             int todayMiqaatColor = ContextCompat.getColor(context, R.color.todayMiqaat);
             int todayNormalColor = ContextCompat.getColor(context, R.color.todayNormal);
 
-            String dayTag = (String) items.get(position);
+            String dayTag = items.get(position);
             // The format is "day-TAG-month-year". split keeps the empty middle field of an
             // untagged day, so parts[1] is "".
             String[] parts = dayTag.split("-");
@@ -1102,15 +1097,15 @@ public class CalendarActivity extends AppCompatActivity {
 
             // Set Gregorian day on the Button
             LocalDate ld = CalendarUtils.toLocalDate(year, month, day);
-            int gd = ld.getDayOfMonth();
+            int gregorianDay = ld.getDayOfMonth();
             // The Gregorian month is added on the first day of either calendar's month. Other
             // cells show only the Gregorian day number.
-            if (gd == 1 || day == 1) {
-                Date jd = Date.from(ld.atStartOfDay(ZoneId.systemDefault()).toInstant());
-                String md = CalendarActivity.this.dateFormat.format(jd);
-                holder.dayButton.setText(md);
+            if (gregorianDay == 1 || day == 1) {
+                Date date = Date.from(ld.atStartOfDay(ZoneId.systemDefault()).toInstant());
+                String dayAndMonth = CalendarActivity.this.dateFormat.format(date);
+                holder.dayButton.setText(dayAndMonth);
             } else {
-                holder.dayButton.setText(String.valueOf(gd));
+                holder.dayButton.setText(String.valueOf(gregorianDay));
             }
 
             // Set Arabic Hijri day on the TextView

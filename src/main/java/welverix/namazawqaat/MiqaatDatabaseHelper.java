@@ -99,8 +99,8 @@ class MiqaatDatabaseHelper extends SQLiteOpenHelper {
      * Gregorian days gregDates spans. Returns an empty list for empty input, and on an error the
      * rows read before it.
      */
-    ArrayList getAllMiqaatForMonth(SparseIntArray gregDates, SparseIntArray islamicDate) {
-        ArrayList miqaats = new ArrayList<MiqaatDisplayItem>();
+    ArrayList<MiqaatDisplayItem> getAllMiqaatForMonth(SparseIntArray gregDates, SparseIntArray islamicDate) {
+        ArrayList<MiqaatDisplayItem> miqaats = new ArrayList<>();
         Cursor c = null;
         try {
             // On first use this may create or upgrade the database, running onCreate or onUpgrade
@@ -217,8 +217,8 @@ class MiqaatDatabaseHelper extends SQLiteOpenHelper {
      * SQLite yields. Column indices are looked up once, before the loop. On an error the rows read
      * so far are returned.
      */
-    public List getAllMiqaats() {
-        List miqaats = new ArrayList<>();
+    public List<MiqaatEvent> getAllMiqaats() {
+        List<MiqaatEvent> miqaats = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         String[] columns = {ID, DAY, MONTH, NAME, MADFAN, TYPE, LOCAL};
         Cursor cursor = null;
@@ -257,7 +257,7 @@ class MiqaatDatabaseHelper extends SQLiteOpenHelper {
      * Gregorian (TYPE 0) rows for one day and month. As with cursorToMiqaat, day and month stay
      * unset on the returned items.
      */
-    ArrayList getEventsForDate(int day, int month) {
+    ArrayList<MiqaatDisplayItem> getEventsForDate(int day, int month) {
         Cursor cursor = null;
         ArrayList<MiqaatDisplayItem> events = new ArrayList<>();
         try {
@@ -285,7 +285,7 @@ class MiqaatDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Islamic (TYPE 1) rows for one Islamic day and month; day and month stay unset on the items.
      */
-    ArrayList getMiqaatForDate(int day, int month) {
+    ArrayList<MiqaatDisplayItem> getMiqaatForDate(int day, int month) {
         Cursor cursor = null;
         ArrayList<MiqaatDisplayItem> miqaats = new ArrayList<>();
         try {
@@ -361,7 +361,7 @@ class MiqaatDatabaseHelper extends SQLiteOpenHelper {
             // the ids of deleted rows.
             sqLiteDatabase.execSQL("CREATE TABLE if not exists " + MIQAAT_TABLE + " (" + ID +
                     " INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT," + DAY + " NUMERIC," + MONTH
-                    + " NUMERIC," + NAME + " TEXT," + MADFAN + " TEXT, " + TYPE + " INTEGER, " + "user"
+                    + " NUMERIC," + NAME + " TEXT," + MADFAN + " TEXT, " + TYPE + " INTEGER, " + LOCAL
                     + " INTEGER DEFAULT 0)");
             // TYPE 1 rows are matched by the queries above against an Islamic day and month. Every
             // seed row is TYPE 1 except the last. Seed days run from 1 to 30 and months from 1 to
@@ -725,13 +725,13 @@ class MiqaatDatabaseHelper extends SQLiteOpenHelper {
      * The parameters come month first, then date, which is the opposite of the column order. user
      * = 1 marks the row as user-added. Returns the new row id, or -1 when the insert fails.
      */
-    long insertMiqaat(int month, int date, String name, String madfan, int calendar_type) {
+    long insertMiqaat(int month, int date, String name, String madfan, int calendarType) {
         ContentValues contentValues = new ContentValues();
         contentValues.put(DAY, date);
         contentValues.put(MONTH, month);
         contentValues.put(NAME, name);
         contentValues.put(MADFAN, madfan);
-        contentValues.put(TYPE, calendar_type);
+        contentValues.put(TYPE, calendarType);
         contentValues.put(LOCAL, 1);
         return NamazAwqaat.database.insert(MIQAAT_TABLE, null, contentValues);
     }
@@ -791,13 +791,13 @@ class MiqaatDatabaseHelper extends SQLiteOpenHelper {
      * month first, then date. Returns the number of rows changed, which is 0 when the id does not
      * exist.
      */
-    int updateMiqaat(long id, int month, int date, String name, String madfan, int calendar_type) {
+    int updateMiqaat(long id, int month, int date, String name, String madfan, int calendarType) {
         ContentValues contentValues = new ContentValues();
         contentValues.put(DAY, date);
         contentValues.put(MONTH, month);
         contentValues.put(NAME, name);
         contentValues.put(MADFAN, madfan);
-        contentValues.put(TYPE, calendar_type);
+        contentValues.put(TYPE, calendarType);
         return NamazAwqaat.database.update(MIQAAT_TABLE, contentValues, ID + "=?",
                 new String[]{String.valueOf(id)});
     }

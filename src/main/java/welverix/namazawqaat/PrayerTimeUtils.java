@@ -78,20 +78,14 @@ public abstract class PrayerTimeUtils {
         30, 29, 30, 29, 30, 29, 30, 29, 30, 29, 30, 29
     };
 
-    /**
-     * Raw set of Integer; int arguments to contains are autoboxed.
-     */
-    public static final Set NO_RINGTONE_INDICES = new HashSet(Arrays.asList(
-                new Integer[] {
-                    2, 4, 5, 8
-                }));
+    public static final Set<Integer> NO_RINGTONE_INDICES = new HashSet<>(Arrays.asList(2, 4, 5, 8));
 
     static String toArabicNumerals(String num) {
         int n= Integer.parseInt(num);
         return NumberFormat.getNumberInstance(new Locale("ar")).format(n);
     }
 
-    public static ArrayList getNamazTimes(Context context, Calendar c, boolean setNextAlert) {
+    public static ArrayList<NamazAlarm> getNamazTimes(Context context, Calendar c, boolean setNextAlert) {
         /*
         Calculate namaz times for this calendar
 
@@ -103,7 +97,7 @@ public abstract class PrayerTimeUtils {
         SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences(
             "welverix.namazawqaat.SHARED_PREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        ArrayList returnArray = new ArrayList();
+        ArrayList<NamazAlarm> returnArray = new ArrayList<>();
 
         // The keys are removed before recomputing, so they stay empty if no alertable prayer
         // follows or sunrise is missing.
@@ -146,8 +140,7 @@ public abstract class PrayerTimeUtils {
             tomorrow.set(Calendar.SECOND, 0);
             tomorrow.set(Calendar.MILLISECOND, 0);
             tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-            TimeZone tmztz = tomorrow.getTimeZone();
-            sunTimes = SunTimesCalculator.calculateSunTimes(tomorrow, userLat, userLong, tmztz);
+            sunTimes = SunTimesCalculator.calculateSunTimes(tomorrow, userLat, userLong, tomorrow.getTimeZone());
             sunrise = sunTimes[0];
             sunset = sunTimes[1];
         }
@@ -267,12 +260,12 @@ public abstract class PrayerTimeUtils {
     // Parses input in format: "19:13"
     static int parseHour(String time) {
         // Expects "H:MM" text; "19:13" gives 19, and parseMinute throws if there is no colon.
-        String parts[] = time.split(":");
+        String[] parts = time.split(":");
         return Integer.parseInt(parts[0]);
     }
     
     static int parseMinute(String time) {
-        String parts[] = time.split(":");
+        String[] parts = time.split(":");
         return Integer.parseInt(parts[1]);
     }
 
@@ -281,8 +274,8 @@ public abstract class PrayerTimeUtils {
      * is rounded to whole milliseconds.
      */
     static long angleToMillis(long nightDegree, double nightLength) {
-        long ONE_HOUR_MILLIS = 60 * 60 * 1000;
-        double offsetRatio = (double)(nightDegree * 60 * 1000l) / ONE_HOUR_MILLIS;
+        long oneHourMillis = 60 * 60 * 1000;
+        double offsetRatio = (double)(nightDegree * 60 * 1000L) / oneHourMillis;
         return Math.round(offsetRatio * nightLength);
     }
 

@@ -13,14 +13,11 @@ import android.widget.TextView;
 
 import java.util.List;
 
-/**
- * Raw ArrayAdapter. Every item must be a MiqaatDisplayItem, or the cast in getView throws.
- */
-public class TimingListAdapter extends ArrayAdapter {
+public class TimingListAdapter extends ArrayAdapter<MiqaatDisplayItem> {
     private final Context context;
-    private final List items;
+    private final List<MiqaatDisplayItem> items;
 
-    public TimingListAdapter(Context context, List items) {
+    public TimingListAdapter(Context context, List<MiqaatDisplayItem> items) {
         super(context, R.layout.activity_month_timing_card_view, items);
 
         this.context = context;
@@ -52,7 +49,7 @@ public class TimingListAdapter extends ArrayAdapter {
             viewHolder = (ViewHolder) view.getTag();
         }
 
-        MiqaatDisplayItem item = (MiqaatDisplayItem) items.get(position);
+        MiqaatDisplayItem item = items.get(position);
 
         // Both branches set a background, so a recycled row never keeps the previous item's
         // colour.
@@ -63,7 +60,7 @@ public class TimingListAdapter extends ArrayAdapter {
 
         String dayStr = String.valueOf(item.getDay());
 
-        // Convert to Urdu numerals if needed based on calendar type
+        // Convert to Arabic numerals if needed based on calendar type
         if (item.getCalendarType() == 1) {
             dayStr = PrayerTimeUtils.toArabicNumerals(dayStr);
         }

@@ -361,7 +361,7 @@ public class NamazActivityTest extends AppTestBase {
         Notification reminder = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1009);
         assertEquals(CalendarUtils.formatHijriDate(app, Calendar.getInstance()), reminder.extras.getString(Notification.EXTRA_TITLE));
         long now = System.currentTimeMillis();
-        for (NamazAlarm row : (List<NamazAlarm>) PrayerTimeUtils.getNamazTimes(app, Calendar.getInstance(), false)) {
+        for (NamazAlarm row : PrayerTimeUtils.getNamazTimes(app, Calendar.getInstance(), false)) {
             if (row.isAlert() && row.getTime() > now + 60_000) {
                 assertNotNull(findAlarm("welverix.namazawqaat.NAMAZ_ALARM_ACTION", row.getIndex()));
             }

@@ -1,5 +1,6 @@
 package welverix.namazawqaat.services;
 
+import app.model.NamazAlarm;
 import app.prayer.AlertScheduler;
 
 import android.content.Context;
@@ -30,7 +31,7 @@ public class CalculateNamazTimingsWorker extends Worker {
     public ListenableWorker.Result doWork() {
         // Timings are computed for the current moment, then alarms are rescheduled before the
         // reminder and widgets are refreshed.
-        ArrayList allTimings = PrayerTimeUtils.getNamazTimes(appContext, Calendar.getInstance(), true);
+        ArrayList<NamazAlarm> allTimings = PrayerTimeUtils.getNamazTimes(appContext, Calendar.getInstance(), true);
         AlertScheduler.scheduleAlarms(allTimings, getApplicationContext(), true);
 
         NotificationHelper.showReminderNotification(appContext);
