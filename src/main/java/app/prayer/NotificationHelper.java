@@ -57,7 +57,7 @@ public abstract class NotificationHelper {
 
         // From API 33 the runtime POST_NOTIFICATIONS permission is separate from the app-level
         // switch, and notifications can be switched on while posting is still refused.
-        if (Build.VERSION.SDK_INT >= 33 && !hasPostNotificationPermission(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasPostNotificationPermission(context)) {
             return NotificationStatus.COMPLETELY_DISABLED;
         }
 
@@ -94,7 +94,7 @@ public abstract class NotificationHelper {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return hasPostNotificationPermission(context);
         }
 
@@ -102,7 +102,7 @@ public abstract class NotificationHelper {
     }
 
     private static boolean hasPostNotificationPermission(Context context) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return true;
         }
 
@@ -169,8 +169,7 @@ public abstract class NotificationHelper {
     }
 
     private static NotificationChannel createGeneralChannel(Context context) {
-        // Importance 4 is IMPORTANCE_HIGH. The service channel's 3 is IMPORTANCE_DEFAULT.
-        NotificationChannel channel = new NotificationChannel(channelId(context, GENERAL_ID), "General Notification", 4);
+        NotificationChannel channel = new NotificationChannel(channelId(context, GENERAL_ID), "General Notification", NotificationManager.IMPORTANCE_HIGH);
         channel.enableVibration(true);
         channel.enableLights(true);
         channel.setLightColor(Color.GREEN);
@@ -185,7 +184,7 @@ public abstract class NotificationHelper {
     }
 
     private static NotificationChannel createNamazChannel(Context context) {
-        NotificationChannel channel = new NotificationChannel(channelId(context, NAMAZ_ID), "Namaz Notification", 4);
+        NotificationChannel channel = new NotificationChannel(channelId(context, NAMAZ_ID), "Namaz Notification", NotificationManager.IMPORTANCE_HIGH);
         channel.setDescription("Critical notifications for Namaz. Should not be disabled.");
         channel.setShowBadge(true);
 
@@ -208,7 +207,7 @@ public abstract class NotificationHelper {
     }
 
     private static NotificationChannel createServiceChannel(Context context) {
-        NotificationChannel channel = new NotificationChannel(channelId(context, SERVICE_ID), "Background Service", 3);
+        NotificationChannel channel = new NotificationChannel(channelId(context, SERVICE_ID), "Background Service", NotificationManager.IMPORTANCE_DEFAULT);
         channel.setDescription("Background Service to show current date and time in notification");
         channel.setShowBadge(false);
 
@@ -228,21 +227,21 @@ public abstract class NotificationHelper {
         // With no manager nothing is rebuilt, but the caller still stores the new version code.
         if (nm == null) return;
 
-        // STEP 1 — delete channels first
+        // Delete channels first
         for (NotificationChannel channel : nm.getNotificationChannels()) {
             nm.deleteNotificationChannel(channel.getId());
         }
 
-        // Step 2 — delete groups
+        // Delete groups
         for (NotificationChannelGroup group : nm.getNotificationChannelGroups()){
             nm.deleteNotificationChannelGroup(group.getId());
         }
 
-        // STEP 3 — create group
+        // Create group
         NotificationChannelGroup group = new NotificationChannelGroup(NAMAZWAQAAT_GROUP_ID, "Namaz Notification Group");
         nm.createNotificationChannelGroup(group);
 
-        // STEP 4 — create channels
+        // Create channels
         nm.createNotificationChannel(createNamazChannel(context));
 
         nm.createNotificationChannel(createServiceChannel(context));

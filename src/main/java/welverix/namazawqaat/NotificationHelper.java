@@ -64,7 +64,7 @@ public abstract class NotificationHelper {
             .setAutoCancel(false)
             .setOngoing(true)
             .setCategory(NotificationCompat.CATEGORY_REMINDER)
-            .setVisibility(1)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setPriority(4)
             .setContentIntent(pend)
             .build();
@@ -108,12 +108,12 @@ public abstract class NotificationHelper {
         // When neither lookup finds anything, no notification is posted.
         if (!miqaatList.isEmpty()) {
             NotificationManagerCompat notificationManager = getNotificationManager(context); 
-            Intent dummyIntent = new Intent(context, CalendarActivity.class);
-            dummyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            Intent calendarIntent = new Intent(context, CalendarActivity.class);
+            calendarIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             flags += PendingIntent.FLAG_IMMUTABLE;
-            PendingIntent pend = PendingIntent.getActivity(context, 1008, dummyIntent, flags);
+            PendingIntent pend = PendingIntent.getActivity(context, 1008, calendarIntent, flags);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, app.prayer.NotificationHelper.channelId(context, "welverix_namazawqaat_GENERAL_CHANNEL_ID"));
 
@@ -139,11 +139,11 @@ public abstract class NotificationHelper {
 
             builder.setTicker(channelTitleStr);
             builder.setAutoCancel(true);
-            builder.setVisibility(1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             builder.setGroup("welverix.namazawqaat.NOTIFICATION_GROUP");
             builder.setCategory(NotificationCompat.CATEGORY_EVENT);
             builder.setNumber(miqaatList.size());
-            builder.setPriority(-1);
+            builder.setPriority(NotificationCompat.PRIORITY_LOW);
             builder.setGroupSummary(true);
             builder.setSound(channelSound);
             // led light
@@ -172,7 +172,7 @@ public abstract class NotificationHelper {
 		
 		// get the prayer info
 		String namaz = sharedPref.getString("namaz-name:" + index, null);
-		long alertTime = sharedPref.getLong("namaz-time:" + index, 0l);
+		long alertTime = sharedPref.getLong("namaz-time:" + index, 0L);
 		boolean shouldAlert = sharedPref.getBoolean("namaz-alert:" + index, false);
 		
 		// Only a test skips the per-prayer alert flag.
@@ -186,7 +186,7 @@ public abstract class NotificationHelper {
 		if (testing) {
 			index = sharedPref.getInt("welverix.namazawqaat.NEXT_ALERT_INDEX", -1);
 			namaz = sharedPref.getString("welverix.namazawqaat.NEXT_ALERT_NAME", "Namaz");
-			alertTime = sharedPref.getLong("welverix.namazawqaat.NEXT_ALERT_TIME", 0l);
+			alertTime = sharedPref.getLong("welverix.namazawqaat.NEXT_ALERT_TIME", 0L);
 			namaz = namaz + " (Test)";
 		}
 
@@ -195,14 +195,13 @@ public abstract class NotificationHelper {
         boolean vibrateOnly = sharedPref.getBoolean("welverix.namazawqaat.KEY_VIBRATE_ONLY", false);
 
         // use ringerMode to decide more about alert type
-        int ringerModeInt = getRingerMode(context).ordinal();
-        switch (ringerModeInt) {
-            case 1:
-            case 2:
-            case 3:
+        switch (getRingerMode(context)) {
+            case VIBRATE:
+            case SILENT:
+            case UNKNOWN:
                 vibrateOnly = true;
                 break;
-            case 0:
+            case NORMAL:
             default:
                 // no change
         }
@@ -223,14 +222,14 @@ public abstract class NotificationHelper {
                 pRingtone += R.raw.namaz;
         }
 
-        Intent dummyIntent = new Intent(context, RingtoneService.class);
-        dummyIntent.setAction(RingtoneService.ACTION_DISMISS);
+        Intent dismissIntent = new Intent(context, RingtoneService.class);
+        dismissIntent.setAction(RingtoneService.ACTION_DISMISS);
 
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         flags += PendingIntent.FLAG_IMMUTABLE;
         // Request code 1007 with FLAG_UPDATE_CURRENT keeps a single dismiss PendingIntent that is
         // updated on each call.
-        PendingIntent pend = PendingIntent.getService(context, 1007, dummyIntent, flags);
+        PendingIntent pend = PendingIntent.getService(context, 1007, dismissIntent, flags);
 
         NotificationCompat.Action dismissAction = new NotificationCompat.Action(
             android.R.drawable.ic_lock_idle_alarm, context.getString(R.string.mute_notification), pend);
@@ -259,7 +258,7 @@ public abstract class NotificationHelper {
             .setOngoing(true)
             .addAction(dismissAction)
             .setCategory(NotificationCompat.CATEGORY_ALARM)
-            .setVisibility(1)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setPriority(5)
             .setLights(Color.GREEN, 2500, 500);
             
@@ -340,9 +339,6 @@ public abstract class NotificationHelper {
         }
     }
 
-    /**
-     * Declaration order matters because sendBasicNotification switches on ordinal().
-     */
     public enum RingerMode {
         NORMAL,
         VIBRATE,

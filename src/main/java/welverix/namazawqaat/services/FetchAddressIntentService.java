@@ -56,7 +56,7 @@ public class FetchAddressIntentService extends IntentService
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, app.prayer.NotificationHelper.channelId(this, "welverix_namazawqaat_SERVICE_CHANNEL_ID"))
                 .setContentIntent(pendingIntent)
-                .setPriority(-2)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setWhen(0)
                 .setSmallIcon(android.R.drawable.ic_menu_mylocation);
 
