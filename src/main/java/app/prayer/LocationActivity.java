@@ -113,7 +113,7 @@ public abstract class LocationActivity extends AppCompatActivity {
         // The token never reports cancellation. The activity-scoped listener is removed when the
         // activity stops, so a late fix is dropped.
         fusedLocationClient
-                .getCurrentLocation(102, // BALANCED POWER ACCURACY
+                .getCurrentLocation(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY,
                         new CancellationToken() {
                             @Override
                             public boolean isCancellationRequested() {
@@ -189,7 +189,7 @@ public abstract class LocationActivity extends AppCompatActivity {
      * Either permission is enough, so a coarse-only grant still fetches. On denial the default
      * coordinates come from string resources, which must parse as doubles.
      */
-    private void onPermissionResult(Map result) {
+    private void onPermissionResult(Map<String, Boolean> result) {
         boolean granted =
                 Boolean.TRUE.equals(result.getOrDefault(Manifest.permission.ACCESS_FINE_LOCATION, false))
                         ||

@@ -5,6 +5,7 @@ import app.prayer.CalendarUtils;
 import app.prayer.LocationActivity;
 import app.prayer.NotificationHelper;
 import app.calendar.NamazTimingsScheduler;
+import app.model.MiqaatDisplayItem;
 import app.model.NamazAlarm;
 
 import android.Manifest;
@@ -99,7 +100,7 @@ public class NamazActivity extends LocationActivity {
     private String currentLocation;
     private int[] hijriDate;
     private NamazAlarm nextPrayer;
-    private ActivityResultLauncher batterySettingsLauncher;
+    private ActivityResultLauncher<Intent> batterySettingsLauncher;
     private Snackbar statusSnackbar;
     private static final String PREF_VERSION_NAME = "welverix.namazawqaat.VERSION_NAME";
     /**
@@ -108,7 +109,7 @@ public class NamazActivity extends LocationActivity {
     int year;
     int month;
     int dayOfMonth;
-    private ActivityResultLauncher locationSettingsLauncher;
+    private ActivityResultLauncher<Intent> locationSettingsLauncher;
 
     /**
      * Copies the coordinates on the calling thread before handing off, so the background lookup
@@ -329,11 +330,11 @@ public class NamazActivity extends LocationActivity {
 
     private void showAboutDialog() {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, R.style.OkCancelDialog);
-        String mHtmlText = getString(R.string.help_summary);
+        String helpText = getString(R.string.help_summary);
         // Written by storeAppVersion. "1.0b" is used only when nothing has been stored.
-        String VERSION_NAME = prefs.getString(PREF_VERSION_NAME, "1.0b");
-        builder.setTitle(getString(R.string.version_label) + VERSION_NAME);
-        builder.setMessage(Html.fromHtml(mHtmlText));
+        String versionName = prefs.getString(PREF_VERSION_NAME, "1.0b");
+        builder.setTitle(getString(R.string.version_label) + versionName);
+        builder.setMessage(Html.fromHtml(helpText));
         builder.setIcon(android.R.drawable.ic_menu_info_details);
         builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> dialog.dismiss());
         builder.setNegativeButton(R.string.rate_us, (dialog, which) -> {
@@ -346,7 +347,7 @@ public class NamazActivity extends LocationActivity {
             String[] to = {getString(R.string.feedback_email_address)};
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Namaz Awqaat v." + VERSION_NAME);
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Namaz Awqaat v." + versionName);
             emailIntent.setType("plain/text");
             startActivity(emailIntent);
         });
@@ -497,10 +498,10 @@ public class NamazActivity extends LocationActivity {
 
     private boolean hasLocation() {
         // An empty default means nothing has been saved.
-        String latTmp = prefs.getString("welverix.namazawqaat.KEY_LATITUDE", "");
-        String lonTmp = prefs.getString("welverix.namazawqaat.KEY_LONGITUDE", "");
+        String latitude = prefs.getString("welverix.namazawqaat.KEY_LATITUDE", "");
+        String longitude = prefs.getString("welverix.namazawqaat.KEY_LONGITUDE", "");
 
-        return !TextUtils.isEmpty(latTmp) && !TextUtils.isEmpty(lonTmp) ||
+        return !TextUtils.isEmpty(latitude) && !TextUtils.isEmpty(longitude) ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -681,12 +682,12 @@ public class NamazActivity extends LocationActivity {
         loadingLayout.setVisibility(View.VISIBLE);
         selectedDate = Calendar.getInstance();
         dayOfMonthView = findViewById(R.id.islamic_day_month);
-        FloatingActionButton datePickerDialog = findViewById(R.id.fab);
+        FloatingActionButton datePickerButton = findViewById(R.id.fab);
         islamicMonthView = findViewById(R.id.islamic_month);
         hijriDateView = findViewById(R.id.hijri_date);
         monthYearView = findViewById(R.id.month_year);
         dayNameView = findViewById(R.id.day_name);
-        datePickerDialog.setOnClickListener(this::showDatePicker);
+        datePickerButton.setOnClickListener(this::showDatePicker);
 
         locationView = findViewById(R.id.namaz_location);
         // "..." stays until the first address lookup finishes.
@@ -711,11 +712,11 @@ public class NamazActivity extends LocationActivity {
         // requires.
         batterySettingsLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> onBatterySettingsResult((ActivityResult) result)
+                result -> onBatterySettingsResult(result)
         );
         locationSettingsLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> onLocationSettingsResult((ActivityResult) result)
+                result -> onLocationSettingsResult(result)
         );
 
         // Comes after launcher registration because accepting the dialog launches
@@ -799,7 +800,7 @@ public class NamazActivity extends LocationActivity {
         loadingLayout.setVisibility(View.VISIBLE);
         // Events are keyed by 1-based month, hence the +1.
         // The day shown is today's (see updateDateViews), not a date picked earlier.
-        ArrayList otherDatesList = NamazAwqaat.databaseHelper.getEventsForDate(
+        ArrayList<MiqaatDisplayItem> otherDatesList = NamazAwqaat.databaseHelper.getEventsForDate(
                 today.get(Calendar.DAY_OF_MONTH),
                 today.get(Calendar.MONTH) + 1);
 

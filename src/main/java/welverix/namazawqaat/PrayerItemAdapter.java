@@ -91,21 +91,21 @@ class PrayerItemAdapter extends ArrayAdapter<NamazAlarm> {
             // The index is reassigned to the position on every bind. It must be set before the
             // alarm calls below build their keys.
             namazItem.setIndex(position);
-            MaterialTextView textView = view.findViewById(R.id.medium_title_text_view);
-            MaterialTextView textView1 = view.findViewById(R.id.small_title_text_view);
+            MaterialTextView titleView = view.findViewById(R.id.medium_title_text_view);
+            MaterialTextView timeView = view.findViewById(R.id.small_title_text_view);
             ImageView imageView = view.findViewById(R.id.notification_select);
 
             int blue = ContextCompat.getColor(context, R.color.blue);
             int grey = ContextCompat.getColor(context, R.color.alert_off);
 
-            if (textView != null) {
-                textView.setText(namazItem.getTitle());
+            if (titleView != null) {
+                titleView.setText(namazItem.getTitle());
             }
-            if (textView1 != null) {
+            if (timeView != null) {
                 // The round-off setting is read again on every bind, so a change applies when rows
                 // redraw.
                 String formattedTime = PrayerTimeUtils.formatTimeChoice(namazItem.getTime(), sharedPref.getBoolean("welverix.namazawqaat.KEY_ROUND_OFF_MINUTE", false));
-                textView1.setText(formattedTime);
+                timeView.setText(formattedTime);
             }
 
             // Set icon color from the alert state
