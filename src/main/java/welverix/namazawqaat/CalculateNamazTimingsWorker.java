@@ -57,7 +57,7 @@ public class CalculateNamazTimingsWorker extends Worker
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder)
         {
-            welverix.namazawqaat.services.LocalBinder binder = (welverix.namazawqaat.services.LocalBinder) iBinder;
+            LocalBinder binder = (LocalBinder) iBinder;
             service = binder.getService();
             if(service != null)
             {

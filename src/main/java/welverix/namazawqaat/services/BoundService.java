@@ -45,24 +45,24 @@ public class BoundService extends Service
         String strDate = df.format(calendar.getTime());
 
         return new NotificationCompat.Builder(this, app.prayer.NotificationHelper.channelId(this, "welverix_namazawqaat_SERVICE_CHANNEL_ID"))
-                .l(NotificationIcons.createLargeIcon(calendar))
-                .k(strDate)
-                .w(R.drawable.ic_ticker)
-                .C(0)
-                .h(NotificationCompat.CATEGORY_REMINDER)
-                .B(1)
-                .v(4)
-                .j(pendingIntent)
-                .c();
+                .setLargeIcon(NotificationIcons.createLargeIcon(calendar))
+                .setContentText(strDate)
+                .setSmallIcon(R.drawable.ic_ticker)
+                .setWhen(0)
+                .setCategory(NotificationCompat.CATEGORY_REMINDER)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setPriority(4)
+                .setContentIntent(pendingIntent)
+                .build();
     }
 
-    private void startCountdown(long millisUntilDhuhr)
+    private void startCountdown(long millisUntilNext)
     {
         // Countdown
         if(countDownTimer != null)
             countDownTimer.cancel();
 
-        countDownTimer = new CountDownTimer(millisUntilDhuhr, 1000)
+        countDownTimer = new CountDownTimer(millisUntilNext, 1000)
         {
 
             @Override
@@ -105,8 +105,8 @@ public class BoundService extends Service
 
         txt += (hours > 0) ? hours + getString(R.string.hour) : "";
 
-        txt += TimeFormatter.pad((int) minutes) + getString(R.string.minutes) +
-                TimeFormatter.pad((int) seconds) + getString(R.string.seconds);
+        txt += TimeFormatter.pad(minutes) + getString(R.string.minutes) +
+                TimeFormatter.pad(seconds) + getString(R.string.seconds);
 
         return txt;
     }
@@ -130,9 +130,9 @@ public class BoundService extends Service
         // A missing key yields 0, which makes the difference negative.
         long nextNamazTime = prefs.getLong("welverix.namazawqaat.NEXT_NAMAZ_TIME", 0);
         long currentTime = System.currentTimeMillis();
-        long millisUntilDhuhr = nextNamazTime - currentTime;
+        long millisUntilNext = nextNamazTime - currentTime;
 
-        startCountdown(millisUntilDhuhr);
+        startCountdown(millisUntilNext);
 
         // START_STICKY lets the system recreate the service, possibly with a null intent, which
         // this method never reads.
