@@ -126,13 +126,12 @@ public abstract class CalendarSyncHelper {
         clearSyncedEvents(context, targetCalendarId);
 
         ContentResolver cr = context.getContentResolver();
-        int[] currentGregorianParts = {Calendar.getInstance().get(Calendar.YEAR)}; // Keep track of current year
         int addedCount = 0;
 
         TimeZone utcTimeZone = TimeZone.getTimeZone("UTC");
         TimeZone defaultTimeZone = TimeZone.getDefault();
 
-        int gregorianYearToUse = currentGregorianParts[0]; // Use current year based on device clock
+        int gregorianYearToUse = Calendar.getInstance().get(Calendar.YEAR); // Use current year based on device clock
         Log.d(TAG, "Starting sync process for target Gregorian year: " + gregorianYearToUse + " using CalendarUtility");
 
         for (MiqaatEvent event : events) {
@@ -351,11 +350,11 @@ public abstract class CalendarSyncHelper {
                 int[] gDateComps = CalendarUtils.hijriToGregorian(hYear, hMonth, hDay);
                 // A result that is not three numbers counts as a failed conversion and is skipped.
                 if (gDateComps.length == 3) {
-                    int g_d = gDateComps[0];
-                    int g_m = gDateComps[1];
-                    int g_y = gDateComps[2];
-                    Log.d(TAG, "findAllGregorianComponentsForHijri: Hijri " + hYear + " -> Gregorian Date: " + g_d + "/" + g_m + "/" + g_y);
-                    if (g_y == targetGregorianYear) {
+                    int gDay = gDateComps[0];
+                    int gMonth = gDateComps[1];
+                    int gYear = gDateComps[2];
+                    Log.d(TAG, "findAllGregorianComponentsForHijri: Hijri " + hYear + " -> Gregorian Date: " + gDay + "/" + gMonth + "/" + gYear);
+                    if (gYear == targetGregorianYear) {
                         Log.d(TAG, "findAllGregorianComponentsForHijri: Match found for target year " + targetGregorianYear + ". Adding.");
                         results.add(gDateComps);
                     }

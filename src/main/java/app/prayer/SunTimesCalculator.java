@@ -123,13 +123,13 @@ public abstract class SunTimesCalculator {
         return TimeUnit.DAYS.toMillis(1) - diff;
     }
 
-    // return a Calendar object with time set to the decimal time passed in
-    private static Calendar getCalendarAtOffset(double hours, Calendar initCal, TimeZone tz) {
-        if (Double.isNaN(hours)) return null;
+    // return a Calendar object with time set to the day fraction passed in
+    private static Calendar getCalendarAtOffset(double dayFraction, Calendar initCal, TimeZone tz) {
+        if (Double.isNaN(dayFraction)) return null;
 
         // A day fraction of 0.25 becomes 21,600,000 ms. The result is added to midnight UTC and
         // returned in tz, so it can fall on an adjacent local date.
-        double millis = hours * 24 * 60 * 60 * 1000;
+        double millis = dayFraction * 24 * 60 * 60 * 1000;
 
         Calendar calendar = Calendar.getInstance(tz);
         calendar.setTimeInMillis( initCal.getTimeInMillis() + Math.round(millis) );

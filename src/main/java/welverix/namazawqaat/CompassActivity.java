@@ -283,11 +283,11 @@ public class CompassActivity extends AppCompatActivity
             final double lon = currentLocation.getLongitude();
 
             // The first value is the latitude and the second the longitude, both in degrees.
-            final double kaabaLang = 21.422487;
+            final double kaabaLat = 21.422487;
             final double kaabaLong = 39.826206;
 
             double longDiff = kaabaLong - lon;
-            double lat1 = kaabaLang;
+            double lat1 = kaabaLat;
 
             lat1 = Math.toRadians(lat1);
             double lat2 = Math.toRadians(lat);

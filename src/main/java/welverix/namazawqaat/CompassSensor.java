@@ -30,8 +30,8 @@ public class CompassSensor implements SensorEventListener {
     /**
      * Rotation and inclination matrices are reused on every event to avoid allocation.
      */
-    private final float[] r  = new float[9];
-    private final float[] jm = new float[9];
+    private final float[] rotationMatrix = new float[9];
+    private final float[] inclinationMatrix = new float[9];
 
     private OrientationListener listener;
     private float declination = 0f;    // added to azimuth
@@ -76,9 +76,9 @@ public class CompassSensor implements SensorEventListener {
             }
 
             // Returns false in free fall or when readings are too weak. Those events are dropped.
-            if (SensorManager.getRotationMatrix(r, jm, gravity, geomagnetic)) {
+            if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, gravity, geomagnetic)) {
                 float[] orient = new float[3];
-                SensorManager.getOrientation(r, orient);
+                SensorManager.getOrientation(rotationMatrix, orient);
                 // orient[0] is the azimuth in radians, -π..π.
                 float deg = (float) Math.toDegrees(orient[0]);
                 // Example: -90 plus 0 plus 360, mod 360, gives 270.

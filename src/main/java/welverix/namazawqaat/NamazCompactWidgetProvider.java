@@ -102,11 +102,10 @@ public class NamazCompactWidgetProvider extends AppWidgetProvider {
         appWidgetManager.updateAppWidget(appWidgetId, views);
 
         // Hide the progress bar after a short delay
-        RemoteViews finalViews = views;
 
         // The same views object is sent again with the bar set to GONE. Every prayer text set
         // above is therefore repeated, not lost.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> hideLoading(finalViews, appWidgetManager, appWidgetId), 500);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> hideLoading(views, appWidgetManager, appWidgetId), 500);
     }
 
     @Override
@@ -171,11 +170,11 @@ public class NamazCompactWidgetProvider extends AppWidgetProvider {
     private static void showPrayerList(RemoteViews views, ArrayList<NamazAlarm> namazList) {
         // Display the list of prayers
 
-        int prayer_count = Math.min(namazList.size(), prayerViewIds.length);
+        int prayerCount = Math.min(namazList.size(), prayerViewIds.length);
 
-        for (int i = 0; i < prayer_count; i++) {
-            String formatted_time = PrayerTimeUtils.formatTime(namazList.get(i).getTime());
-            views.setTextViewText(prayerViewIds[i], formatted_time);
+        for (int i = 0; i < prayerCount; i++) {
+            String formattedTime = PrayerTimeUtils.formatTime(namazList.get(i).getTime());
+            views.setTextViewText(prayerViewIds[i], formattedTime);
         }
     }
 

@@ -78,11 +78,10 @@ public class NamazWidgetProvider extends AppWidgetProvider {
         appWidgetManager.updateAppWidget(appWidgetId, views);
 
         // Hide the progress bar after a short delay
-        RemoteViews finalViews = views;
 
         // After 500 ms the same views are resent with the progress bar GONE, so the texts set
         // above stay in place.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> hideLoading(finalViews, appWidgetManager, appWidgetId), 500);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> hideLoading(views, appWidgetManager, appWidgetId), 500);
     }
 
     @Override
@@ -146,12 +145,12 @@ public class NamazWidgetProvider extends AppWidgetProvider {
     private static void showPrayerList(RemoteViews views, ArrayList<NamazAlarm> namazList) {
         // Display the list of prayers
 
-        int prayer_count = Math.min(namazList.size(), prayerViewIds.length);
+        int prayerCount = Math.min(namazList.size(), prayerViewIds.length);
 
         // Stops at the shorter of the list and the view table.
-        for (int i = 0; i < prayer_count; i++) {
-            String formatted_time = PrayerTimeUtils.formatTime(namazList.get(i).getTime());
-            views.setTextViewText(prayerViewIds[i], formatted_time);
+        for (int i = 0; i < prayerCount; i++) {
+            String formattedTime = PrayerTimeUtils.formatTime(namazList.get(i).getTime());
+            views.setTextViewText(prayerViewIds[i], formattedTime);
         }
     }
 

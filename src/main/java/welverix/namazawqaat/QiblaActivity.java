@@ -24,9 +24,9 @@ QiblaActivity extends LocationActivity {
 
     private ImageView compassImage;
     private ImageView qiblaImage;
-    private TextView mediumTitleTextView1;
-    private TextView mediumTitleTextView2;
-    private TextView smallMediumTitleTextView2;
+    private TextView latitudeView;
+    private TextView longitudeView;
+    private TextView bearingView;
 
     /**
      * currentDegree is the last heading shown. Both rotate methods overwrite it. qiblaBearing
@@ -119,14 +119,13 @@ QiblaActivity extends LocationActivity {
      */
     public void
     showCoordinates() {
-        float qiblaDirection = 0;
         if (lastLocation == null) {
             return;
         }
-        double d1 = lastLocation.getLatitude();
-        double d2 = lastLocation.getLongitude();
-        double a = Math.toRadians(d1);
-        double b = Math.toRadians(d2);
+        double latitude = lastLocation.getLatitude();
+        double longitude = lastLocation.getLongitude();
+        double a = Math.toRadians(latitude);
+        double b = Math.toRadians(longitude);
         double c = Math.toRadians(21.422487); //  latitude of Kaaba
         double d = Math.toRadians(39.826206); //  longitude of Kaaba
         // Longitude difference, in radians, from here to the Kaaba.
@@ -136,13 +135,12 @@ QiblaActivity extends LocationActivity {
         // atan2 gives -180..180 degrees.
         double n = Math.toDegrees(Math.atan2(x,y));
         // Maps the result to 0..360. Example: -70 becomes 290.
-        qiblaDirection = (float) ((n + 360) % 360); // direction in degrees
-        qiblaBearing = qiblaDirection;
+        qiblaBearing = (float) ((n + 360) % 360); // direction in degrees
         // Uses the default locale, so the decimal separator can be a comma.
-        mediumTitleTextView1.setText(String.format(Locale.getDefault(), "%.6f", d1));
-        mediumTitleTextView2.setText(String.format(Locale.getDefault(), "%.6f", d2));
+        latitudeView.setText(String.format(Locale.getDefault(), "%.6f", latitude));
+        longitudeView.setText(String.format(Locale.getDefault(), "%.6f", longitude));
         // The bearing_text resource must take a float argument.
-        smallMediumTitleTextView2.setText(getString(R.string.bearing_text, qiblaBearing));
+        bearingView.setText(getString(R.string.bearing_text, qiblaBearing));
     }
 
     @Override
@@ -163,9 +161,9 @@ QiblaActivity extends LocationActivity {
         qiblaImage.setVisibility(View.INVISIBLE);
         qiblaImage.setVisibility(View.GONE);
         // TextViews for the coordinates and the Qibla bearing
-        mediumTitleTextView1 = findViewById(R.id.medium_title_text_view1);
-        mediumTitleTextView2 = findViewById(R.id.medium_title_text_view2);
-        smallMediumTitleTextView2 = findViewById(R.id.smallmedium_title_text_view2);
+        latitudeView = findViewById(R.id.medium_title_text_view1);
+        longitudeView = findViewById(R.id.medium_title_text_view2);
+        bearingView = findViewById(R.id.smallmedium_title_text_view2);
     }
 
     @Override

@@ -28,16 +28,16 @@ public class NamazAlarmService extends IntentService
         {
             if(intent != null && "welverix.namazawqaat.NAMAZ_ALARM_ACTION".equals(intent.getAction()))
             {
-                String scheme = intent.getDataString();
+                String data = intent.getDataString();
 
-                if(scheme != null)
+                if(data != null)
                 {
                     // The alarm number is the text after the last ':', so data ending in ":3"
                     // gives 3. A non-numeric tail throws NumberFormatException, and the lock is
                     // still released.
-                    int alarmNaMoz = Integer.parseInt(scheme.substring(scheme.lastIndexOf(':') + 1));
+                    int namazIndex = Integer.parseInt(data.substring(data.lastIndexOf(':') + 1));
 
-                    NotificationHelper.sendBasicNotification(this, alarmNaMoz);
+                    NotificationHelper.sendBasicNotification(this, namazIndex);
                 }
             }
         } finally

@@ -62,7 +62,7 @@ public class RingtoneService extends Service
                 ringtoneUri = intent.getStringExtra("welverix.namazawqaat.NAMAZ_RINGTONE");
 
                 // Only an immediate grant counts; a delayed grant also returns false here.
-                if (!requestAudioFocus2()) {
+                if (!requestAudioFocus()) {
                     Log.d("RingtoneService", "onStartCommand: could not request audio");
                     stopSelfAndForeground();
                 } else if (ringtoneUri != null) {
@@ -150,7 +150,7 @@ public class RingtoneService extends Service
             audioManager.abandonAudioFocus(this);
     }
 
-    private boolean requestAudioFocus2() {
+    private boolean requestAudioFocus() {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         AudioFocusRequest audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                 .setAudioAttributes(new AudioAttributes.Builder()
@@ -198,8 +198,7 @@ public class RingtoneService extends Service
 
     private void scheduleTimingsWork() {
         OneTimeWorkRequest workRequest =
-                (OneTimeWorkRequest) new OneTimeWorkRequest
-                        .Builder(CalculateNamazTimingsWorker.class).build();
+                new OneTimeWorkRequest.Builder(CalculateNamazTimingsWorker.class).build();
 
         WorkManager.getInstance(getApplicationContext()).enqueue(workRequest);
     }
