@@ -798,8 +798,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
     /**
-     * Counts how many of the four location and calendar permissions are granted. All four give location_enable_txt, one to three give syncing_txt, and none gives
-     * calendar_disable_txt. For example, both calendar permissions granted and no location
+     * Counts how many of the four location and calendar permissions are granted. All four give
+     * location_enable_txt, one to three give syncing_txt, and none gives calendar_disable_txt. For example, both calendar permissions granted and no location
      * permission give a count of 2 and syncing_txt.
      */
     private String getCalendarPermissionSummary() {
